@@ -1,0 +1,38 @@
+package com.dalretia.local_server;
+
+import com.dalretia.third_party_libs.io.IOUtils;
+import com.dalretia.utility.Util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+
+public class LocalCacheResponse {
+
+    public String contentType;
+
+    public String path;
+
+    public boolean isManifestFile() {
+        return path.endsWith("manifest.json");
+    }
+
+    public InputStream getBodyData() throws IOException {
+        InputStream iStream = LocalCacheDb.loadFileFromInternalDir(path.replace("/", "_"));
+        return iStream;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public Map<String, Object> getManifestDict() throws IOException {
+        if (!isManifestFile()) {
+            return null;
+        }
+
+        String content = IOUtils.toString(getBodyData(), "UTF-8");
+        Map<String, Object> dict = (Map<String, Object>) Util.fromJson(content, Map.class);
+        return dict;
+    }
+}

@@ -1,0 +1,11 @@
+package com.dalretia.state_management;
+
+public enum  ErrorType {
+
+    CacheDownload_FailToGetManifestJson,
+    CacheDownload_FailToGetStaticFiles,
+
+    OpenApp_MissingNodeIdAppName,
+
+
+}

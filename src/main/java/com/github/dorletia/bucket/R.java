@@ -1,0 +1,4 @@
+package com.github.dorletia.bucket;
+
+public final class R {
+}

@@ -1,0 +1,13 @@
+package com.github.dorletia.bucket.callback;
+
+/**
+ * BucketCallback.
+ *
+ */
+public interface BucketCallback extends BucketFailureCallback {
+
+    /**
+     * onSuccess.
+     */
+    void onSuccess();
+}
