@@ -44,9 +44,9 @@ public class LocalCacheDb {
         }
     }
 
-    public Object get(String key, Type type)
+    public <T> T get(String key, Type type)
     {
-        Object resultObject = null;
+        T resultObject = null;
         try {
             resultObject = Reservoir.get(key, type);
         }

@@ -152,6 +152,7 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
 
             // Rating Box
             RatingBox.showIfCan(this);
+            dispatchDeeplinkIfAny(getIntent());
         } catch (Exception e) {
             // Fall back to the default ProtaSpace view
             setupProtaSpaceController();
@@ -180,6 +181,18 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
                             });
                 }
             }, 4000);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        dispatchDeeplinkIfAny(intent);
+    }
+
+    private void dispatchDeeplinkIfAny(Intent intent) {
+        if (intent != null && intent.getData() != null) {
+            AppStore.getInstance().dispatch(AppAction.getAppActionForUrlReceivedDeeplink(intent.getDataString()));
         }
     }
 

@@ -461,8 +461,8 @@ public class Storage extends NativeComponent
 	 * @param outputClassObject
 	 * @return Object
 	 */
-	public static Object loadCustomObject(String objectKey, Class<?> outputClassObject) {
-		Object o = null;
+	public static <T> T loadCustomObject(String objectKey, Class<T> outputClassObject) {
+		T o = null;
 		try {
 			SharedPreferences pSharedPref =
 					(SharedPreferences)getCtx().getApplicationContext().getSharedPreferences(objectKey, Context.MODE_PRIVATE);
