@@ -19,3 +19,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F target/resources.ap_ \
   --extra-packages "$extra"
+# The app keeps its own com.dalretia.prota.Manifest (src/main/java)
+rm -f "$gen/com/dalretia/prota/Manifest.java"
