@@ -15,6 +15,13 @@ for aar in "$aars"/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# Aars only the tests use (Robolectric's androidx.test): their classes go to the test classpath
+mkdir -p target/test-classes
+for aar in target/test-aars/*.aar; do
+  if [ ! -f "$aars/$(basename "$aar")" ] && unzip -p "$aar" classes.jar > target/test-aar.jar; then
+    unzip -qo target/test-aar.jar -d target/test-classes -x 'META-INF/*' >/dev/null 2>&1
+  fi
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F target/resources.ap_ \

@@ -70,7 +70,7 @@ class ApisSocket extends NanoWSD.WebSocket {
         try {
             sendText(message("reply", ident, handler.call((String) value.get("name"), args)));
         } catch (Exception e) {
-            sendText(message("error", ident, e.getMessage()));
+            sendText(message("error", ident, String.valueOf(e.getMessage() != null ? e.getMessage() : e)));
         }
     }
 

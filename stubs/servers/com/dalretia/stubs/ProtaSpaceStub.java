@@ -147,6 +147,7 @@ public class ProtaSpaceStub extends NanoWSD {
             public Object call(String name, List<Object> args) throws Exception {
                 if (base && name.equals("register_device")) {
                     Map<String, Object> device = (Map<String, Object>) args.get(0);
+                    if (device.get("id") == null) throw new Exception("device id is required");
                     registeredDevices.put((String) device.get("id"), device);
                     return true;
                 } else if (base && name.equals("get_node")) {

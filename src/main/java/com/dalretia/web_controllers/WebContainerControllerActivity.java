@@ -132,13 +132,12 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
             AppStore.getInstance().dispatch(AppAction.getAppActionForSystemIsReady());
             AppStore.getInstance().dispatch(AppAction.getAppActionForUpdateAllProtaState());
 
+            generateRandomDeviceUUIDIfCan();
             setupProtaSpaceController();
             // Prepare Firebase
             FirebaseLogger.getSharedInstance();
 
             Cookie.getSharedInstance().loadAllCookies();
-
-            generateRandomDeviceUUIDIfCan();
 
             setupErrorPage();
             setupSidebarLayout();
