@@ -44,7 +44,7 @@ public class ProtaDeviceStub extends NanoWSD {
     private ServerSocket idServer;
 
     public ProtaDeviceStub(File dataDir, ProtaSpaceStub space, int httpPort) throws IOException {
-        super("127.0.0.1", httpPort);
+        super(Stubs.address(), httpPort);
         this.dataDir = dataDir;
         this.space = space;
         load();
@@ -88,7 +88,7 @@ public class ProtaDeviceStub extends NanoWSD {
         if (present && idServer == null) {
             idServer = new ServerSocket();
             idServer.setReuseAddress(true);
-            idServer.bind(new InetSocketAddress("127.0.0.1", ID_PORT));
+            idServer.bind(new InetSocketAddress(Stubs.address(), ID_PORT));
             final ServerSocket server = idServer;
             Thread thread = new Thread(new Runnable() {
                 @Override

@@ -51,7 +51,7 @@ public class ProtaSpaceStub extends NanoWSD {
     private final List<ApisSocket> sockets = new CopyOnWriteArrayList<>();
 
     public ProtaSpaceStub(File dataDir, SSLServerSocketFactory sslFactory, int port) throws IOException {
-        super("127.0.0.1", port);
+        super(Stubs.address(), port);
         this.dataDir = dataDir;
         makeSecure(sslFactory, null);
         load();

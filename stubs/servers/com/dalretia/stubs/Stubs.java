@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -26,6 +28,15 @@ public class Stubs {
 
     static File stubsDir() {
         return new File(System.getProperty("javax.net.ssl.trustStore", "stubs/keystore.jks")).getAbsoluteFile().getParentFile();
+    }
+
+    /** The address the hosts file (-Djdk.net.hosts.file) gives the app's host names: the stand-ins listen there. */
+    static String address() {
+        try {
+            return InetAddress.getByName("spacehub.example").getHostAddress();
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts both stand-ins once; they keep running for the JVM's life. Each Robolectric sandbox loads this class
