@@ -1,0 +1,67 @@
+package com.dalretia.web_controllers.popup;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.dalretia.AppTestBase;
+import com.dalretia.prota.R;
+import com.dalretia.utility.Util;
+import com.dalretia.web_controllers.PWebView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OtherPagesTest extends AppTestBase {
+
+    @Test
+    public void linkToAnotherHostOpensInTheExternalPage() {
+        Util.setAppHasLaunchedOnce();
+        launch();
+
+        assertTrue(navigate(protaSpaceWebView(), "https://news.other.example/today"));
+
+        ExternalPageActivity page = started(ExternalPageActivity.class);
+        assertEquals("https://news.other.example/today", lastUrl(page.findViewById(R.id.externalWebView)));
+    }
+
+    @Test
+    public void browserModeSendsABrowserIntentAndAllowedHostsStayInTheWebView() {
+        Util.setAppHasLaunchedOnce();
+        launch();
+
+        assertTrue(navigate(protaSpaceWebView(), "https://news.other.example/today?_uom=browser"));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertNull(browser.getComponent());
+        assertEquals("https://news.other.example/today?_uom=browser", browser.getDataString());
+
+        assertFalse(navigate(protaSpaceWebView(), "https://device.vendor.example/setup"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void guideShowsItsCloseButtonWhenAskedAndClosesOnBack() {
+        launch();
+        InternalPageActivity guide = started(InternalPageActivity.class);
+        View close = guide.findViewById(R.id.internalImageButton);
+        assertEquals(View.INVISIBLE, close.getVisibility());
+
+        WebView guideView = guide.findViewById(R.id.internalWebView);
+        assertTrue(shadowOf(guideView).getWebViewClient().shouldOverrideUrlLoading(guideView, "prota://showCloseButton"));
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        guide.onBackPressed();
+        assertTrue(guide.isFinishing());
+    }
+
+    private static boolean navigate(PWebView webView, String url) {
+        return shadowOf((WebView) webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+}
