@@ -48,7 +48,9 @@ public class Cookie {
                 Map<String, String> savedCookies = (Map<String, String>)obj;
 
                 for (Map.Entry<String, String> cookieEntry : savedCookies.entrySet()) {
-                    cookieManager.setCookie(cookieEntry.getKey(), cookieEntry.getValue());
+                    for (String cookie : cookieEntry.getValue().split("; ")) {
+                        cookieManager.setCookie(cookieEntry.getKey(), cookie);
+                    }
                 }
             }
 
