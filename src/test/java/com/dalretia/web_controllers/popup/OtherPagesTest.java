@@ -21,20 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class OtherPagesTest extends AppTestBase {
 
     @Test
-    public void linkToAnotherHostOpensInTheExternalPage() {
+    public void linkToAnotherHostOpensTheExternalPageOrTheBrowserAndAllowedHostsStay() {
         Util.setAppHasLaunchedOnce();
         launch();
 
         assertTrue(navigate(protaSpaceWebView(), "https://news.other.example/today"));
-
         ExternalPageActivity page = started(ExternalPageActivity.class);
         assertEquals("https://news.other.example/today", lastUrl(page.findViewById(R.id.externalWebView)));
-    }
-
-    @Test
-    public void browserModeSendsABrowserIntentAndAllowedHostsStayInTheWebView() {
-        Util.setAppHasLaunchedOnce();
-        launch();
 
         assertTrue(navigate(protaSpaceWebView(), "https://news.other.example/today?_uom=browser"));
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
