@@ -126,8 +126,8 @@ public class ProtaController {
             if (updatedProtaStatus.displayName != null) {
                 currentStatus.displayName = updatedProtaStatus.displayName;
             }
+            broadcastUpdateStatusToListener(currentStatus);
         }
-        broadcastUpdateStatusToListener(currentStatus);
 
         saveProtaStatusMap();
     }

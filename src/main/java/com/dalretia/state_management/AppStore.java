@@ -232,6 +232,10 @@ public class AppStore {
     private void handleProtaStateUpdateOneFlow(AppAction action, AppState latestState) {
         ProtaStatus protaStatus = (ProtaStatus)action.payload.get(AppAction.ActionType.ProtaState_UpdateOne.getValue());
         ProtaState protaState = latestState.protaStates.get(protaStatus.nodeId);
+        if (protaState == null) {
+            protaState = new ProtaState();
+            latestState.protaStates.put(protaStatus.nodeId, protaState);
+        }
         protaState.protaStatus = protaStatus;
     }
 
