@@ -85,7 +85,7 @@ public class HttpClient {
 
     /**
      * Sends data as json to the beta mode api with the given method, off the calling thread.
-     * The response body goes to onComplete; a failure or a non-2xx answer to onError.
+     * The response body goes to onComplete; a failure or a non-2xx answer (with the server's answer) to onError.
      */
     public void sendBetaRequest(final String method, final Map<String, String> data,
                                 final ThreadHelper.CompleteCallBackCodeBlock<String> callback) {
@@ -105,7 +105,9 @@ public class HttpClient {
 
                     int code = connection.getResponseCode();
                     if (code < 200 || code >= 300) {
-                        throw new IOException("Beta mode request failed: " + code);
+                        InputStream errorStream = connection.getErrorStream();
+                        String reason = errorStream == null ? "" : " " + IOUtils.toString(errorStream, "UTF-8");
+                        throw new IOException("Beta mode request failed: " + code + reason);
                     }
 
                     String body = IOUtils.toString(connection.getInputStream(), "UTF-8");
