@@ -26,6 +26,7 @@ public class NativeComponent extends Service {
 
     public NativeComponent() {
 		ctx = NativeAPI.ctx;
+		attachBaseContext(ctx);
 		createFunctionMap();
 	}
     
