@@ -106,7 +106,6 @@ public class NotificationComponent extends NativeComponent {
         notiIntent.putExtra(NotificationAlarmReceiver.NOTIFICATION, noti);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
-        stackBuilder.addParentStack(ctx.getClass());
         stackBuilder.addNextIntent(notiIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
