@@ -701,7 +701,7 @@ public class Network extends NativeComponent {
      */
     @Native
     public void registerWifiOn(Uri uri) {
-        wifiConnCallback = uri.getHost();
+        wifiConnCallback = uri.toString();
     }
 
     @Native
@@ -711,7 +711,7 @@ public class Network extends NativeComponent {
 
     @Native
     public void registerWifiOff(Uri uri) {
-        wifiDisConnCallback = uri.getHost();
+        wifiDisConnCallback = uri.toString();
     }
 
     @Native
@@ -721,18 +721,18 @@ public class Network extends NativeComponent {
 
     @Native
     public void registerNetworkOn(Uri uri) {
-        netConnCallback = uri.getHost();
+        netConnCallback = uri.toString();
     }
 
     @Native
     public void registerNetworkOff(Uri uri) {
-        netDisConnCallback = uri.getHost();
+        netDisConnCallback = uri.toString();
     }
 
     @Native
     public void sendEventWifiOn() {
         if (!wifiConnCallback.equals("")) {
-            Uri uri = Util.getUriForNativeEventApi(wifiConnCallback, "");
+            Uri uri = Uri.parse(wifiConnCallback);
             messageSend(uri, "Wifi is on");
         }
     }
@@ -740,7 +740,7 @@ public class Network extends NativeComponent {
     @Native
     public void sendEventWifiOff() {
         if (!wifiDisConnCallback.equals("")) {
-            Uri uri = Util.getUriForNativeEventApi(wifiDisConnCallback, "");
+            Uri uri = Uri.parse(wifiDisConnCallback);
             messageSend(uri, "Wifi is off");
         }
     }
@@ -748,7 +748,7 @@ public class Network extends NativeComponent {
     @Native
     public void sendEventNetworkOn() {
         if (!netConnCallback.equals("")) {
-            Uri uri = Util.getUriForNativeEventApi(netConnCallback, "");
+            Uri uri = Uri.parse(netConnCallback);
             messageSend(uri, "Network is on");
         }
     }
@@ -756,7 +756,7 @@ public class Network extends NativeComponent {
     @Native
     public void sendEventNetworkOff() {
         if (!netDisConnCallback.equals("")) {
-            Uri uri = Util.getUriForNativeEventApi(netDisConnCallback, "");
+            Uri uri = Uri.parse(netDisConnCallback);
             messageSend(uri, "Network is off");
         }
     }
