@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalretia.prota.R;
+import com.dalretia.web_controllers.custom_view.PProgressBar;
 import com.dalretia.web_controllers.custom_view.PSwipeRefreshLayout;
 
 abstract public class WebViewController extends ConstraintLayout {
@@ -53,6 +54,11 @@ abstract public class WebViewController extends ConstraintLayout {
         initUi();
 
         initWebView();
+
+        PProgressBar progressBar = new PProgressBar(getContext());
+        progressBar.hide();
+        webViewHolder.addView(progressBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        webView.setProgressBar(progressBar);
     }
 
     protected void initUi() {
