@@ -166,6 +166,7 @@ public class LocalCacheDownloader {
     private void spinOutProcessingQueueThread() {
 
         if (!this.isRunning) {
+            isRunning = true;
             asyncGentleman.addCallable(new AsyncGentleman.CodeBlockExecution() {
                 @Override
                 public Object call() throws Exception {
@@ -199,6 +200,7 @@ public class LocalCacheDownloader {
 
                         }
                     }
+                    isRunning = false;
 
                     return null;
                 }
@@ -225,6 +227,9 @@ public class LocalCacheDownloader {
                 updateProgressForProtaAppUI(Constants.PROX_FILE_TOTAL_MAX, totalFileCount, "", progressBlock);
             return;
         }
+
+        if (fileName == null)
+            return;
 
         boolean isFound = false;
 

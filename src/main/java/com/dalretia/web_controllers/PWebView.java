@@ -368,9 +368,9 @@ public class PWebView extends WebView {
                 URI uri = new URI(url);
                 String path = uri.getPath();
 
-                // Remove trailing slash
+                // A directory is cached as its index.html
                 if (path.endsWith("/")) {
-                    path = path.substring(0, path.length() - 1);
+                    path = path + "index.html";
                 }
 
                 LocalCacheResponse cacheResponse = cacheDb.get(path, LocalCacheResponse.class);
