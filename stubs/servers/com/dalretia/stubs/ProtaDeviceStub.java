@@ -33,6 +33,7 @@ public class ProtaDeviceStub extends NanoWSD {
 
     static final int ID_PORT = 20003;
     static final long READY_DELAY_MS = 1000;
+    static final long JOIN_ATTEMPT_MS = 1000;
 
     private final File dataDir;
     private final ProtaSpaceStub space;
@@ -42,6 +43,7 @@ public class ProtaDeviceStub extends NanoWSD {
     private volatile boolean present;
     private volatile List<Map<String, Object>> networks;
     private ServerSocket idServer;
+    private Thread idThread;
 
     public ProtaDeviceStub(File dataDir, ProtaSpaceStub space, int httpPort) throws IOException {
         super(Stubs.address(), httpPort);
@@ -98,16 +100,30 @@ public class ProtaDeviceStub extends NanoWSD {
             }, "prota-device-id");
             thread.setDaemon(true);
             thread.start();
+            idThread = thread;
             if (space.node(id) != null) space.setNodeState(id, "offline");
         } else if (!present && idServer != null) {
             idServer.close();
             idServer = null;
+            // a thread blocked in accept() keeps the port listening until accept returns: wake it and wait for it
+            try (Socket wake = new Socket(Stubs.address(), ID_PORT)) {
+                wake.getInputStream().read();
+            } catch (IOException e) {
+                // nothing was waiting
+            }
+            try {
+                idThread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idThread = null;
         }
     }
 
     private void answerIds(ServerSocket server) {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
+                if (server.isClosed()) return; // accepted while setPresent(false) closed the server: gone
                 OutputStream out = socket.getOutputStream();
                 out.write(("prota!" + id + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
@@ -197,8 +213,9 @@ public class ProtaDeviceStub extends NanoWSD {
         return result;
     }
 
-    /** The SSID arrives Base64-encoded (typed in) or plain (picked from the list); a right password puts the node
-     *  on that network: the device leaves AP mode and Prota Space sees the node "configure", then "ready". */
+    /** The SSID arrives Base64-encoded (typed in) or plain (picked from the list); a wrong password is known after a
+     *  join attempt; a right password puts the node on that network: the device leaves AP mode and Prota Space sees
+     *  the node "configure", then "ready". */
     private Object connectSsid(String ssid, String password) throws Exception {
         for (Map<String, Object> network : networks) {
             String name = (String) network.get("ssid");
@@ -206,6 +223,7 @@ public class ProtaDeviceStub extends NanoWSD {
                 continue;
             }
             if (Boolean.TRUE.equals(network.get("encrypted")) && !network.get("password").equals(password)) {
+                Thread.sleep(JOIN_ATTEMPT_MS); // the device tries to join before it knows the password is wrong
                 throw new Exception("wrong password for " + name);
             }
             new Timer(true).schedule(new TimerTask() {

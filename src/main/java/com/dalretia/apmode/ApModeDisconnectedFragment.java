@@ -83,7 +83,7 @@ public class ApModeDisconnectedFragment extends Fragment {
     }
 
     private void updateView() {
-        showGuide();
+        if(isAdded()) showGuide();
     }
 
     private void showGuide() {

@@ -251,7 +251,7 @@ public class PSEndpoint extends PSEndpointListener {
                 }
             }
             for (Map<String, Object> req : hasEndpointQueue) {
-                boolean has = eps.indexOf((String)req.get("name")) >= 0;
+                boolean has = eps.indexOf((String)req.get("name")) < 0;
                 EndpointResult callback = (EndpointResult)req.get("callback");
                 callback.onResult(has, null);
             }
