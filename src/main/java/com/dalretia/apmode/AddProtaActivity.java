@@ -338,7 +338,7 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
     }
 
     private void showNetworkInputFragment() {
-        String ssid = this.currentSsid;
+        String ssid = this.currentSsid != null ? Util.encodeBase64String(this.currentSsid) : "";
         String password = this.currentPassword;
 
         Map<String, String> lastNetworkInfo = getCachedConnectionData(ssid);

@@ -105,7 +105,7 @@ public class ApModeAddProtaNetInputFragment extends Fragment {
 
     void showScanBtnIfCan() {
         if(scanButton != null)
-            if(ApModeListener.sharedInstance().isConfigured) {
+            if(ApModeListener.sharedInstance().isConfigured == false) {
                 scanButton.setVisibility(View.VISIBLE);
             } else {
                 scanButton.setVisibility(View.GONE);
