@@ -46,6 +46,7 @@ public class DeepLinkTest extends AppTestBase {
         assertEquals(View.VISIBLE, app.getVisibility());
         List<SidebarItem> items = SidebarFragment.getSharedInstance().getSidebarController().getAllItems();
         assertEquals(NODE + "/hello", items.get(0).getAppKey());
+        waitUntil("the app loaded", () -> String.valueOf(lastUrl(app.getWebView())).startsWith("https://cas.spacehub.example/" + NODE + "/hello/"));
     }
 
     /** The VIEW intent Android makes for a link, sent to the activity its intent filters name. */
