@@ -17,7 +17,6 @@ import com.dalretia.stubs.Stubs;
 import com.dalretia.utility.Constants;
 import com.dalretia.utility.Util;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,11 +34,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AddProtaTest extends ApModeTestBase {
-
-    @Before
-    public void notFirstLaunch() {
-        Util.setAppHasLaunchedOnce();
-    }
 
     @Test
     public void thePlusButtonLeadsThroughProtaTypeEmailAndNetworkToTheGuide() {

@@ -6,9 +6,7 @@ import com.dalretia.nativeapi.network.apmode.ApModeListener;
 import com.dalretia.nativeapi.storage.Storage;
 import com.dalretia.prota.R;
 import com.dalretia.stubs.Stubs;
-import com.dalretia.utility.Util;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -18,11 +16,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ApModeDetectionTest extends ApModeTestBase {
-
-    @Before
-    public void notFirstLaunch() {
-        Util.setAppHasLaunchedOnce();
-    }
 
     @Test
     public void configuredProtaOpensApMode() throws Exception {

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -27,11 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ApModeSetupTest extends ApModeTestBase {
-
-    @Before
-    public void notFirstLaunch() {
-        Util.setAppHasLaunchedOnce();
-    }
 
     @Test
     public void aChosenNetworkPutsTheProtaOnItAndProtaSpaceOpensItsFirstTimeSetup() throws Exception {

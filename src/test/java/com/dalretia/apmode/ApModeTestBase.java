@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.view.View;
 
 import com.dalretia.AppTestBase;
+import com.dalretia.utility.Util;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Plays Android for the AP-mode screens the app starts with startActivity. */
 abstract class ApModeTestBase extends AppTestBase {
+
+    @Before
+    public void notFirstLaunch() {
+        Util.setAppHasLaunchedOnce();
+    }
 
     static final String NODE = "0123456789abcdef0123456789abcdef";
 

@@ -8,9 +8,7 @@ import android.widget.TextView;
 
 import com.dalretia.prota.R;
 import com.dalretia.stubs.Stubs;
-import com.dalretia.utility.Util;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -18,11 +16,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
 public class NotConfigTest extends ApModeTestBase {
-
-    @Before
-    public void notFirstLaunch() {
-        Util.setAppHasLaunchedOnce();
-    }
 
     @Test
     public void theStepSlidesChangeWithTheirImagesAndNextOpensApModeForTheProta() throws Exception {
