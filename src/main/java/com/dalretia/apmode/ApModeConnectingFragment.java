@@ -304,11 +304,15 @@ public class ApModeConnectingFragment extends Fragment {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                // text and bolding
-                step1TitleTextView.setTextColor(getResources().getColor(R.color.fragment_ap_mode_color_default));
-                step1TitleTextView.setTypeface(null, Typeface.BOLD);
-                step1DescTextView.setTextColor(Color.DKGRAY);
-                step1DescTextView.setTypeface(null, Typeface.BOLD);
+                try {
+                    // text and bolding
+                    step1TitleTextView.setTextColor(getResources().getColor(R.color.fragment_ap_mode_color_default));
+                    step1TitleTextView.setTypeface(null, Typeface.BOLD);
+                    step1DescTextView.setTextColor(Color.DKGRAY);
+                    step1DescTextView.setTypeface(null, Typeface.BOLD);
+                } catch (Exception e) {
+                    Log.w(TAG, "Failed to focus first step. " + e.getMessage());
+                }
             }
         });
 
@@ -320,11 +324,15 @@ public class ApModeConnectingFragment extends Fragment {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                // text and bolding
-                step2TitleTextView.setTextColor(getResources().getColor(R.color.fragment_ap_mode_color_default));
-                step2TitleTextView.setTypeface(null, Typeface.BOLD);
-                step2DescTextView.setTextColor(Color.DKGRAY);
-                step2DescTextView.setTypeface(null, Typeface.BOLD);
+                try {
+                    // text and bolding
+                    step2TitleTextView.setTextColor(getResources().getColor(R.color.fragment_ap_mode_color_default));
+                    step2TitleTextView.setTypeface(null, Typeface.BOLD);
+                    step2DescTextView.setTextColor(Color.DKGRAY);
+                    step2DescTextView.setTypeface(null, Typeface.BOLD);
+                } catch (Exception e) {
+                    Log.w(TAG, "Failed to focus second step. " + e.getMessage());
+                }
             }
         });
 
@@ -336,11 +344,15 @@ public class ApModeConnectingFragment extends Fragment {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                // text and bolding
-                step3TitleTextView.setTextColor(getResources().getColor(R.color.fragment_ap_mode_color_default));
-                step3TitleTextView.setTypeface(null, Typeface.BOLD);
-                step3DescTextView.setTextColor(Color.DKGRAY);
-                step3DescTextView.setTypeface(null, Typeface.BOLD);
+                try {
+                    // text and bolding
+                    step3TitleTextView.setTextColor(getResources().getColor(R.color.fragment_ap_mode_color_default));
+                    step3TitleTextView.setTypeface(null, Typeface.BOLD);
+                    step3DescTextView.setTextColor(Color.DKGRAY);
+                    step3DescTextView.setTypeface(null, Typeface.BOLD);
+                } catch (Exception e) {
+                    Log.w(TAG, "Failed to focus third step. " + e.getMessage());
+                }
             }
         });
 

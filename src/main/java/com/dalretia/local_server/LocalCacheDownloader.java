@@ -41,8 +41,8 @@ public class LocalCacheDownloader {
 
     public void clearDownload()
     {
-        adminConsume = new HashMap<>();
-        admin = new HashMap<>();
+        adminConsume = new ConcurrentHashMap<>();
+        admin = new ConcurrentHashMap<>();
     }
 
     public void addToDownloadQueue(final String nodeId, final String appName, final String protaHost, final ProgressCallback progressCallback) {

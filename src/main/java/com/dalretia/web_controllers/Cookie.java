@@ -71,7 +71,7 @@ public class Cookie {
     private String getCookieStringForValue(String key, String value) {
         // ex value : DID=asdasdaa-asda-adada-adasasdadadsa;path=/;domain=.webapp.example;
 
-        return key + "=" + value + ";" + "path=/;domain=.webapp.example;";
+        return key + "=" + value + ";" + "path=/;domain=." + Constants.PROTA_HOST + ";";
 
     }
 

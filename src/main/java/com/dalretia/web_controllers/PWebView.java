@@ -310,7 +310,7 @@ public class PWebView extends WebView {
             //*** Added for checking  whether load prota webview.
             if(!Util.hasLoadedProtaSpaceOnce()){
                 String script = "(window.native != null)";
-                script += " && (window.location.href==='https://home-space.example/')";
+                script += " && (window.location.href==='" + Constants.PROTA_SPACE_HTTP_ADDRESS + "')";
 
                 loadUrl("javascript:console.info('android:' + (" + script + "))");
             }

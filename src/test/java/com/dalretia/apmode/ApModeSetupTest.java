@@ -140,6 +140,22 @@ public class ApModeSetupTest extends ApModeTestBase {
         waitUntilClosed(ApModeActivity.class);
     }
 
+    @Test
+    public void aTypedNetworkTheProtaDoesNotSeeEndsOnTheFailScreen() throws Exception {
+        Stubs.device().setConfigured(true);
+        Stubs.device().setPresent(true);
+        launch();
+        ApModeActivity apMode = waitForScreen(ApModeActivity.class);
+
+        waitForView(apMode, R.id.buttonApmodeNetworkListOther).performClick();
+        TextView ssid = waitForView(apMode, R.id.editTextApModeNetworkInputNetSsid);
+        ssid.setText("Nowhere Net");
+        apMode.findViewById(R.id.buttonApModeNetworkInputNetNext).performClick();
+
+        waitForView(apMode, R.id.buttonApModeConnFailTry);
+        settle(1000);
+    }
+
     private static Map<String, String> network(String ssid, String password) {
         Map<String, String> network = new HashMap<>();
         network.put("ssid", ssid);

@@ -7,6 +7,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dalretia.utility.Constants;
+
 public class ExternalPageActivity extends PopupPageActivity {
     private static final String TAG = "ExternalPageActivity";
 
@@ -63,7 +65,7 @@ public class ExternalPageActivity extends PopupPageActivity {
             final Uri myUri = Uri.parse(url);
             final String myUriHost = myUri.getHost();
 
-            if (myUriHost!=null && (myUriHost.contains("space.vendor.example")||myUriHost.contains("my.space.vendor.example"))) {
+            if (myUriHost!=null && myUriHost.contains(Constants.PROTA_HOST)) {
                 closeOverlay(null);
             }
         }

@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class UrlStatusBuilder {
 
-    String PROTA_SPACE_HOST_REGEX = "[^/@]*space\\.vendor\\.example(/.*)?$";
+    String PROTA_SPACE_HOST_REGEX = "[^/@]*" + Constants.PROTA_HOST.replace(".", "\\.") + "(/.*)?$";
 
     /**
      * Host listed here will be open in the web-view of app.

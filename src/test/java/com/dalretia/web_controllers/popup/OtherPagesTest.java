@@ -40,6 +40,22 @@ public class OtherPagesTest extends AppTestBase {
     }
 
     @Test
+    public void protaSpaceAndBetaLinksStayAndAPopupBackOnProtaSpaceCloses() {
+        Util.setAppHasLaunchedOnce();
+        launch();
+
+        assertFalse(navigate(protaSpaceWebView(), "https://spacehub.example/account/rooms?tab=2"));
+        assertFalse(navigate(protaSpaceWebView(), "https://pt.spacehub.example/ftl/#nid=0123456789abcdef0123456789abcdef"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        assertTrue(navigate(protaSpaceWebView(), "https://login.other.example/"));
+        ExternalPageActivity page = started(ExternalPageActivity.class);
+        WebView popupView = page.findViewById(R.id.externalWebView);
+        shadowOf(popupView).getWebViewClient().onPageFinished(popupView, "https://spacehub.example/?login=ok");
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void guideShowsItsCloseButtonWhenAskedAndClosesOnBack() {
         launch();
         InternalPageActivity guide = started(InternalPageActivity.class);
