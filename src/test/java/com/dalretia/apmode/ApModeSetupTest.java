@@ -122,6 +122,23 @@ public class ApModeSetupTest extends ApModeTestBase {
 
     @Test
     public void anotherNetworkTypedInPutsAConfiguredProtaOnItAndProtaSpaceOpensTheNode() throws Exception {
+        typeOtherNetworkOnAConfiguredProta("Cafe Guest");
+
+        waitUntil("Prota Space opens the node",
+                () -> ("https://spacehub.example/#nid=" + NODE).equals(lastUrl(protaSpaceWebView())));
+        waitUntilClosed(ApModeActivity.class);
+    }
+
+    @Test
+    public void aTypedNetworkTheProtaDoesNotSeeEndsOnTheFailScreen() throws Exception {
+        ApModeActivity apMode = typeOtherNetworkOnAConfiguredProta("Nowhere Net");
+
+        waitForView(apMode, R.id.buttonApModeConnFailTry);
+        settle(1000);
+    }
+
+    /** A configured Prota in AP mode: "Other network", the SSID typed in (Next is enabled only then), Next. */
+    private ApModeActivity typeOtherNetworkOnAConfiguredProta(String typedSsid) throws Exception {
         Stubs.device().setConfigured(true);
         Stubs.device().setPresent(true);
         launch();
@@ -131,29 +148,10 @@ public class ApModeSetupTest extends ApModeTestBase {
         TextView ssid = waitForView(apMode, R.id.editTextApModeNetworkInputNetSsid);
         View next = apMode.findViewById(R.id.buttonApModeNetworkInputNetNext);
         assertFalse(next.isEnabled());
-        ssid.setText("Cafe Guest");
+        ssid.setText(typedSsid);
         assertTrue(next.isEnabled());
         next.performClick();
-
-        waitUntil("Prota Space opens the node",
-                () -> ("https://spacehub.example/#nid=" + NODE).equals(lastUrl(protaSpaceWebView())));
-        waitUntilClosed(ApModeActivity.class);
-    }
-
-    @Test
-    public void aTypedNetworkTheProtaDoesNotSeeEndsOnTheFailScreen() throws Exception {
-        Stubs.device().setConfigured(true);
-        Stubs.device().setPresent(true);
-        launch();
-        ApModeActivity apMode = waitForScreen(ApModeActivity.class);
-
-        waitForView(apMode, R.id.buttonApmodeNetworkListOther).performClick();
-        TextView ssid = waitForView(apMode, R.id.editTextApModeNetworkInputNetSsid);
-        ssid.setText("Nowhere Net");
-        apMode.findViewById(R.id.buttonApModeNetworkInputNetNext).performClick();
-
-        waitForView(apMode, R.id.buttonApModeConnFailTry);
-        settle(1000);
+        return apMode;
     }
 
     private static Map<String, String> network(String ssid, String password) {
