@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import com.bumptech.glide.Glide;
 
 import com.dalretia.nativeapi.network.apmode.ApModeListener;
 import com.dalretia.prota.R;
@@ -157,6 +158,8 @@ public abstract class AppTestBase {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // Glide outlives the test; a load whose answer the looper reset drops would hold later identical loads.
+        Glide.tearDown();
     }
 
     private static File[] listClasses(File dir) {
