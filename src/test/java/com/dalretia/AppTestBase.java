@@ -158,8 +158,11 @@ public abstract class AppTestBase {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        // Glide outlives the test; a load whose answer the looper reset drops would hold later identical loads.
-        Glide.tearDown();
+        // A fresh Glide for the next test: a load whose answer the looper reset dropped would hold later identical
+        // loads. The old one is not shut down, as threads left from this test may still hand it work.
+        Field glide = Glide.class.getDeclaredField("glide");
+        glide.setAccessible(true);
+        glide.set(null, null);
     }
 
     private static File[] listClasses(File dir) {
