@@ -33,17 +33,17 @@ public class BetaModeTest extends AppTestBase {
         assertEquals(View.GONE, betaSection.getVisibility());
 
         confirm("Activate Device Beta Mode?");
-        waitUntil("the beta section", () -> betaSection.getVisibility() == View.VISIBLE);
+        waitUntil("the toast, shown after the beta section", () -> "Beta Mode activated!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, betaSection.getVisibility());
         assertEquals("pt.spacehub.example", ProtaHost.getHost());
         assertEquals("beta-7f3a9c21", Stubs.protaSpace().betaDevices().get(Storage.loadCustomObject(Constants.DEVICE_UUID, String.class)));
-        assertEquals("Beta Mode activated!", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.button_sidebar_toggleBetaMode).performClick();
         confirm("Deactivate Beta Mode?");
-        waitUntil("the beta section hidden", () -> betaSection.getVisibility() == View.GONE);
+        waitUntil("the toast, shown after the beta section hides", () -> "Beta Mode deactivated!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, betaSection.getVisibility());
         assertEquals("spacehub.example", ProtaHost.getHost());
         assertTrue(Stubs.protaSpace().betaDevices().isEmpty());
-        assertEquals("Beta Mode deactivated!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -35,7 +35,6 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +77,7 @@ public class OpenAppTest extends AppTestBase {
 
         assertCached(webView, APP_URL, "text/html", "index.html");
         assertCached(webView, APP_URL + "style.css", "text/css", "style.css");
+        assertCached(webView, APP_URL + "logo.png", "image/png", "logo.png");
 
         relaunch();
         ProtaAppController again = open("hello");
@@ -190,9 +190,10 @@ public class OpenAppTest extends AppTestBase {
         return new File(Stubs.protaSpace().casDir(), NODE + "/hello/" + file);
     }
 
-    private static void assertCached(WebView webView, String url, String mimeType, String file) throws Exception {
+    /** The app shows itself once the last file arrives, just before that file is stored; so this waits for the store. */
+    private void assertCached(WebView webView, String url, String mimeType, String file) throws Exception {
+        waitUntil(url + " from the cache", () -> shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url) != null);
         WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
-        assertNotNull(url + " from the cache", response);
         assertEquals(mimeType, response.getMimeType());
         assertArrayEquals(Files.readAllBytes(casFile(file).toPath()), IOUtils.toByteArray(response.getData()));
     }
