@@ -11,8 +11,11 @@ import android.webkit.WebView;
 import com.bumptech.glide.Glide;
 
 import com.dalretia.nativeapi.network.apmode.ApModeListener;
+import com.dalretia.nativeapi.storage.Storage;
+import com.dalretia.prota_interaction.ProtaController;
 import com.dalretia.prota.R;
 import com.dalretia.stubs.Stubs;
+import com.dalretia.utility.Util;
 import com.dalretia.web_controllers.PWebView;
 import com.dalretia.web_controllers.WebViewController;
 import com.dalretia.web_controllers.protaspace.ProtaSpaceController;
@@ -60,6 +63,15 @@ public abstract class AppTestBase {
         activity = controller.get();
         settle(500);
         return activity;
+    }
+
+    /** The user's Prota Space has the node clipped (the page keeps it in Storage), so its status is pulled at launch; waits for it. */
+    protected void launchKnowingTheNode(String nodeId) {
+        Util.setAppHasLaunchedOnce();
+        Storage.setItem("__clpr__" + nodeId, "{\"nodeId\":\"" + nodeId + "\",\"displayName\":\"Living Room\"}");
+        launch();
+        waitUntil("the node's status", () -> ("https://cas.spacehub.example/" + nodeId + "/hello/")
+                .equals(ProtaController.getSharedInstance().buildCasUrl(nodeId, "hello")));
     }
 
     /** Runs the main looper (and its clock) for about the given time while background threads work. */

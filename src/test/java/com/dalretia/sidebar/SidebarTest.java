@@ -19,17 +19,13 @@ import android.widget.TextView;
 
 import com.dalretia.AppTestBase;
 import com.dalretia.apmode.AddProtaActivity;
-import com.dalretia.nativeapi.storage.Storage;
 import com.dalretia.prota.R;
-import com.dalretia.prota_interaction.ProtaController;
 import com.dalretia.utility.Constants;
-import com.dalretia.utility.Util;
 import com.dalretia.web_controllers.WebContainerControllerActivity;
 import com.dalretia.web_controllers.popup.InternalPageActivity;
 import com.dalretia.web_controllers.protaapp.ProtaAppController;
 import com.dalretia.widget.PFavoriteAppWidget;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,15 +48,9 @@ public class SidebarTest extends AppTestBase {
 
     static final String NODE = "0123456789abcdef0123456789abcdef";
 
-    /** The user's Prota Space has the node clipped (the page keeps it in Storage), so its status is pulled at launch. */
-    @Before
-    public void clipTheNode() {
-        Storage.setItem("__clpr__" + NODE, "{\"nodeId\":\"" + NODE + "\",\"displayName\":\"Living Room\"}");
-    }
-
     @Test
     public void openedAppsAreListedNewestFirstAndATapOpensOneAndTheListStaysAfterARelaunch() {
-        launchKnowingTheNode();
+        launchKnowingTheNode(NODE);
         open("hello");
         open("volumio");
         open("hello");
@@ -87,7 +77,7 @@ public class SidebarTest extends AppTestBase {
 
     @Test
     public void editModeTogglesFavouritesReordersWithinAGroupAndRemovesAfterAsking() {
-        launchKnowingTheNode();
+        launchKnowingTheNode(NODE);
         open("hello");
         ProtaAppController volumioApp = open("volumio");
         open("transmission");
@@ -123,7 +113,7 @@ public class SidebarTest extends AppTestBase {
 
     @Test
     public void closingTheDrawerUpdatesTheWidgetWhoseTapOpensTheFavouriteApp() {
-        launchKnowingTheNode();
+        launchKnowingTheNode(NODE);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         int widgetId = widgets.createWidget(PFavoriteAppWidget.class, R.layout.widget);
         View widget = widgets.getViewFor(widgetId);
@@ -195,12 +185,6 @@ public class SidebarTest extends AppTestBase {
         activity.findViewById(R.id.imageButton_sidebar_home).performClick();
         assertEquals("https://spacehub.example", lastUrl(protaSpaceWebView()));
         render("the drawer closed", () -> !drawer().isDrawerOpen(GravityCompat.START));
-    }
-
-    private void launchKnowingTheNode() {
-        Util.setAppHasLaunchedOnce();
-        launch();
-        waitUntil("the node's status", () -> ProtaController.getSharedInstance().buildCasUrl(NODE, "hello").startsWith("https://cas."));
     }
 
     /** The Prota Space page asks to open an app. */

@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.view.View;
 
 import com.dalretia.AppTestBase;
-import com.dalretia.nativeapi.storage.Storage;
-import com.dalretia.prota_interaction.ProtaController;
 import com.dalretia.sidebar.SidebarFragment;
 import com.dalretia.sidebar.SidebarItem;
 import com.dalretia.utility.Util;
@@ -38,10 +36,7 @@ public class DeepLinkTest extends AppTestBase {
 
     @Test
     public void aWidgetLinkToTheRunningAppOpensThatApp() {
-        Util.setAppHasLaunchedOnce();
-        Storage.setItem("__clpr__" + NODE, "{\"nodeId\":\"" + NODE + "\",\"displayName\":\"Living Room\"}");
-        launch();
-        waitUntil("the node's status", () -> ProtaController.getSharedInstance().buildCasUrl(NODE, "hello").startsWith("https://cas."));
+        launchKnowingTheNode(NODE);
 
         controller.newIntent(link("prota://openapp?nodeId=" + NODE + "&appName=hello"));
         waitUntil("the app opened", () -> controllerOf(ProtaAppController.class) != null);

@@ -13,15 +13,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalretia.AppTestBase;
-import com.dalretia.nativeapi.storage.Storage;
 import com.dalretia.prota.R;
-import com.dalretia.prota_interaction.ProtaController;
 import com.dalretia.stubs.Stubs;
 import com.dalretia.third_party_libs.io.IOUtils;
 import com.dalretia.utility.Constants;
-import com.dalretia.utility.Util;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,16 +40,9 @@ public class OpenAppTest extends AppTestBase {
     static final String APP_URL = "https://cas.spacehub.example/" + NODE + "/hello/";
     static final String[] FILES = {"index.html", "app.js", "style.css", "logo.png"};
 
-    /** The user's Prota Space has the node clipped (the page keeps it in Storage), so its status is pulled at launch. */
-    @Before
-    public void clipTheNode() {
-        Util.setAppHasLaunchedOnce();
-        Storage.setItem("__clpr__" + NODE, "{\"nodeId\":\"" + NODE + "\",\"displayName\":\"Living Room\"}");
-    }
-
     @Test
     public void firstOpenDownloadsTheFilesThenShowsTheAppFromTheCacheAndASecondOpenDownloadsNothing() throws Exception {
-        launchKnowingTheNode();
+        launchKnowingTheNode(NODE);
         ProtaAppController app = open("hello");
 
         WebView webView = app.getWebView();
@@ -88,7 +77,7 @@ public class OpenAppTest extends AppTestBase {
 
     @Test
     public void aChangedTotalHashDownloadsTheNewlyListedFiles() throws Exception {
-        launchKnowingTheNode();
+        launchKnowingTheNode(NODE);
         ProtaAppController app = open("hello");
         waitUntil("the app url", () -> APP_URL.equals(lastUrl(app.getWebView())));
 
@@ -107,7 +96,7 @@ public class OpenAppTest extends AppTestBase {
 
     @Test
     public void withoutNetworkTheErrorViewShowsAndRetryDownloadsOnceItIsBack() {
-        launchKnowingTheNode();
+        launchKnowingTheNode(NODE);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -133,7 +122,7 @@ public class OpenAppTest extends AppTestBase {
     @Test
     public void anUnreadableManifestLoadsTheAppAnywayAndSkipShowsIt() throws Exception {
         Stubs.protaSpace().writeCasFile(NODE, "hello", "manifest.json", "<html>Not found</html>".getBytes(StandardCharsets.UTF_8));
-        launchKnowingTheNode();
+        launchKnowingTheNode(NODE);
 
         ProtaAppController app = open("hello");
         waitUntil("the app url", () -> APP_URL.equals(lastUrl(app.getWebView())));
@@ -148,7 +137,7 @@ public class OpenAppTest extends AppTestBase {
 
     @Test
     public void appsOnTheSkipListOpenWithoutTheCacheAndTheNinthAppEvictsTheEldestThatIsNotTheHomescreen() {
-        launchKnowingTheNode();
+        launchKnowingTheNode(NODE);
         ProtaAppController homescreen = open("homescreen");
         ProtaAppController volumio = open("volumio");
         assertEquals("https://cas.spacehub.example/" + NODE + "/volumio/", lastUrl(volumio.getWebView()));
@@ -162,11 +151,6 @@ public class OpenAppTest extends AppTestBase {
         assertTrue(shadowOf(volumio.getWebView()).wasDestroyCalled());
         assertFalse(shadowOf(homescreen.getWebView()).wasDestroyCalled());
         assertFalse(shadowOf(transmission.getWebView()).wasDestroyCalled());
-    }
-
-    private void launchKnowingTheNode() {
-        launch();
-        waitUntil("the node's status", () -> APP_URL.equals(ProtaController.getSharedInstance().buildCasUrl(NODE, "hello")));
     }
 
     /** The Prota Space page asks to open an app. */
