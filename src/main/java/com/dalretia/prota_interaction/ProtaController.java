@@ -156,7 +156,7 @@ public class ProtaController {
 
     @SuppressWarnings("unchecked")
     public Map<String, ProtaStatus> loadProtaStatusMap() {
-        protaStatusMap = new HashMap<>();
+        Map<String, ProtaStatus> loadedMap = new HashMap<>();
         Object obj = Storage.loadCustomObject(Constants.PROTA_STATUS_STORAGE_KEY, Map.class);
         int check = Util.isObjectBelongToMapClassType(obj, String.class, Map.class);
         if (check == 1) {
@@ -177,11 +177,12 @@ public class ProtaController {
                         protaStatus.port = port.intValue();
                     }
 
-                    protaStatusMap.put(protaStatus.nodeId, protaStatus);
+                    loadedMap.put(protaStatus.nodeId, protaStatus);
                 }
             }
         }
 
+        protaStatusMap = loadedMap;
         return protaStatusMap;
     }
 }
