@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -123,7 +124,8 @@ public class PWebView extends WebView {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void initWebView() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && 0 != (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -165,7 +167,7 @@ public class PWebView extends WebView {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                ((Activity) getContext()).setProgress(newProgress * 1000);
+                ((Activity) getContext()).setProgress(newProgress * 100);
 
                 Log.d(TAG, "loading progress" + newProgress);
                 if(newProgress >= 100) {

@@ -16,7 +16,7 @@ public class PProgressCircleBar {
     private ProgressBar progressBarCircle;
 
     public static PProgressCircleBar getSharedInstance() {
-        if(sharedInstance == null)
+        if(sharedInstance == null || sharedInstance.activity != WebContainerControllerActivity.getSharedInstance())
             sharedInstance = new PProgressCircleBar();
         return sharedInstance;
     }

@@ -46,7 +46,7 @@ public class InternalPageActivity extends PopupPageActivity {
         webSettings.setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
             {
                 WebView.setWebContentsDebuggingEnabled(true);
             }

@@ -204,7 +204,7 @@ public class ProtaAppController extends WebViewController {
             public void onRefresh() {
                 isForceReloadWebView = true;
                 FirebaseLogger.getSharedInstance().logEventWithParams(Constants.FIREBASE_EVENT_APP_REFRESH,
-                        Constants.FIREBASE_EVENT_PARAM_APPNAME, ProtaHost.getHost(), Constants.FIREBASE_EVENT_PARAM_NODEID, ProtaHost.getProtaSpaceHttpAddress());
+                        Constants.FIREBASE_EVENT_PARAM_APPNAME, appName, Constants.FIREBASE_EVENT_PARAM_NODEID, nodeId);
 
                 if (pSwipeRefreshLayout.isHardReset()) {
                     String titleHardReset = getResources().getString(R.string.clear_cache);
@@ -485,6 +485,9 @@ public class ProtaAppController extends WebViewController {
             }
         };
 
+        handlerTurtleAnimation.removeCallbacksAndMessages(null);
+        handlerActivateTimeout.removeCallbacksAndMessages(null);
+        handlerSlowNetworkAndTimeout.removeCallbacksAndMessages(null);
         handlerTurtleAnimation = new Handler();
         handlerActivateTimeout = new Handler();
         handlerSlowNetworkAndTimeout = new Handler();
@@ -730,7 +733,7 @@ public class ProtaAppController extends WebViewController {
                 refreshWebView(false);
             }
         } else {
-            loadUrl(urlStatus.finalUrlString);
+            loadUrl(urlStatus != null ? urlStatus.finalUrlString : getDefaultUrl());
         }
     }
 
@@ -792,7 +795,7 @@ public class ProtaAppController extends WebViewController {
         if (hardReload) {
             LocalCacheDb cacheDb = new LocalCacheDb();
             cacheDb.clearCache(nodeId + "/" + appName);
-            AppStore.getInstance().dispatch(AppAction.getAppActionForUrlOpenApp(urlStatus.sourceUrlString)); // re-open the app from its source url
+            AppStore.getInstance().dispatch(AppAction.getAppActionForUrlOpenApp(urlStatus != null ? urlStatus.sourceUrlString : Util.getOpenAppUrlString(nodeId, appName))); // re-open the app from its source url
             onRetryDownloadCache();
         } else {
             webView.reload();

@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class UrlStatusBuilder {
 
-    String PROTA_SPACE_HOST_REGEX = "[^/@]*" + Constants.PROTA_HOST.replace(".", "\\.") + "(/.*)?$";
+    String PROTA_SPACE_HOST_REGEX = "([^/@]*\\.)?" + Constants.PROTA_HOST.replace(".", "\\.") + "(/.*)?$";
 
     /**
      * Host listed here will be open in the web-view of app.
@@ -201,10 +201,10 @@ public class UrlStatusBuilder {
 
         } else {
             urlStatus.finalUrlString = ProtaController.getSharedInstance().buildCasUrl(urlStatus.nodeId, urlStatus.appName);
+        }
 
-            if (urlStatus.sourceExtraQueriesFromUrlKey != null) {
-                parseAndPersistFingerPrint();
-            }
+        if (urlStatus.sourceExtraQueriesFromUrlKey != null) {
+            parseAndPersistFingerPrint();
         }
 
         // while the node is not ready, open the space page instead

@@ -28,6 +28,8 @@ public class OtherPagesTest extends AppTestBase {
         assertTrue(navigate(protaSpaceWebView(), "https://news.other.example/today"));
         ExternalPageActivity page = started(ExternalPageActivity.class);
         assertEquals("https://news.other.example/today", lastUrl(page.findViewById(R.id.externalWebView)));
+        assertTrue(navigate(protaSpaceWebView(), "https://myspacehub.example/"));
+        assertEquals("https://myspacehub.example/", lastUrl(started(ExternalPageActivity.class).findViewById(R.id.externalWebView)));
 
         assertTrue(navigate(protaSpaceWebView(), "https://news.other.example/today?_uom=browser"));
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -58,7 +60,9 @@ public class OtherPagesTest extends AppTestBase {
     @Test
     public void guideShowsItsCloseButtonWhenAskedAndClosesOnBack() {
         launch();
+        int appFlags = RuntimeEnvironment.getApplication().getApplicationInfo().flags;
         InternalPageActivity guide = started(InternalPageActivity.class);
+        assertEquals(appFlags, RuntimeEnvironment.getApplication().getApplicationInfo().flags);
         View close = guide.findViewById(R.id.internalImageButton);
         assertEquals(View.INVISIBLE, close.getVisibility());
 

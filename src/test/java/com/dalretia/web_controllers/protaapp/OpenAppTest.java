@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -17,6 +20,8 @@ import com.dalretia.prota.R;
 import com.dalretia.stubs.Stubs;
 import com.dalretia.third_party_libs.io.IOUtils;
 import com.dalretia.utility.Constants;
+import com.dalretia.utility.Util;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +77,7 @@ public class OpenAppTest extends AppTestBase {
         relaunch();
         ProtaAppController again = open("hello");
         waitUntil("the app url after the relaunch", () -> APP_URL.equals(lastUrl(again.getWebView())));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar_webController_loadingCircle).getVisibility());
         assertEquals(2, casRequests("manifest.json"));
         for (String file : FILES) assertEquals(file, 1, casRequests(file));
     }
@@ -117,6 +124,44 @@ public class OpenAppTest extends AppTestBase {
         retry.performClick();
         waitUntil("the app url", () -> APP_URL.equals(lastUrl(app.getWebView())));
         for (String file : FILES) assertEquals(file, 1, casRequests(file));
+    }
+
+    @Test
+    public void aRetryIsNotEndedByTheTimeoutOfTheDownloadBeforeIt() {
+        launchKnowingTheNode(NODE);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        long opened = SystemClock.uptimeMillis();
+        ProtaAppController app = open("hello");
+        View retry = app.findViewById(R.id.imageButton_webController_issue);
+        waitUntil("the error view", () -> retry.getVisibility() == View.VISIBLE);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(opened + 34000 - SystemClock.uptimeMillis()));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        int timeouts = timeoutErrors();
+        retry.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the first download's timeout
+        waitUntil("the app url", () -> APP_URL.equals(lastUrl(app.getWebView())));
+        assertEquals(timeouts, timeoutErrors());
+    }
+
+    private static int timeoutErrors() {
+        int count = 0;
+        for (FirebaseAnalytics.LoggedEvent event : FirebaseAnalytics.getLoggedEvents()) {
+            if (Constants.PROX_ERROR_TIMEOUT.equals(event.params.getString(Constants.FIREBASE_EVENT_PARAM_ERROR))) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void anOpenAppLinkWithAUrlKeepsItsFingerPrintToken() {
+        launchKnowingTheNode(NODE);
+        String url = APP_URL + "?lang=en&ft=token42";
+        shadowOf(protaSpaceWebView()).getWebViewClient().shouldOverrideUrlLoading(protaSpaceWebView(),
+                "prota://openApp?nodeId=" + NODE + "&appName=hello&url=" + Uri.encode(url));
+        waitUntil("the app url", () -> url.equals(lastUrl(controllerOf(ProtaAppController.class).getWebView())));
+        assertEquals("token42", Util.getFingerPrintToken(NODE));
     }
 
     @Test
