@@ -153,8 +153,8 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
             RatingBox.showIfCan(this);
             dispatchDeeplinkIfAny(getIntent());
         } catch (Exception e) {
-            // Fall back to the default ProtaSpace view
-            setupProtaSpaceController();
+            // A container left half set up (no sidebar, drawer or error page) would fail later: fail here
+            throw new RuntimeException(e);
         }
     }
 
@@ -203,8 +203,15 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        sensorManager.registerListener(this, motionSensor, SensorManager.SENSOR_DELAY_UI);
 
         onAppResumed();
+    }
+
+    @Override
+    protected void onPause() {
+        sensorManager.unregisterListener(this);
+        super.onPause();
     }
 
     @Override
@@ -943,8 +950,6 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
     private void handleWebViewPageFinishedEvent(PageFinishedEvent event) {
         String url = event.getUrl();
 
-        isApModeSuccess = true;
-
         if(url != null && url.contains(Constants.FTL_URL) && isApModeSuccess) {
             if(isApModeActivityVisible()) {
                 ApModeActivity.getSharedInstance().onBeforeMoveToFtl();
@@ -1136,6 +1141,7 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
         if(Util.hasLoadedProtaSpaceOnce()) {
             currentDisplayingController.loadUrl(currentDisplayingController.getDefaultUrl());
             toggleErrorPageVisibility(false, currentDisplayingController);
+            return;
         }
 
         switch(errorDescription){

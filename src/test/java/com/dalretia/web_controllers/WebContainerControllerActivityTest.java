@@ -79,5 +79,10 @@ public class WebContainerControllerActivityTest extends AppTestBase {
             return drawer.isDrawerOpen(GravityCompat.START);
         });
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
+
+        controller.pause();
+        assertFalse(shadowSensors.hasListener(activity));
+        controller.resume();
+        assertTrue(shadowSensors.hasListener(activity));
     }
 }

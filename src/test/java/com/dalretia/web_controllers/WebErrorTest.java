@@ -67,6 +67,15 @@ public class WebErrorTest extends AppTestBase {
         assertEquals("https://info.vendor.example", browser.getDataString());
     }
 
+    @Test
+    public void onceProtaSpaceHasLoadedAnErrorReloadsItWithoutTheErrorPage() {
+        Util.setLoadedProtaSpaceOnce(true);
+        receivedError("net::ERR_CONNECTION_REFUSED", "https://spacehub.example/apps");
+        settle(200);
+        assertEquals(View.GONE, errorPage.getVisibility());
+        assertEquals("https://spacehub.example", lastUrl(webView));
+    }
+
     private void receivedError(String description, String failingUrl) {
         shadowOf((WebView) webView).getWebViewClient().onReceivedError(webView, -2, description, failingUrl);
     }
