@@ -33,6 +33,7 @@ public class PAlertDialogFragment extends DialogFragment {
         PAlertDialogFragment dialogFragment = new PAlertDialogFragment();
         dialogFragment.setArguments(args);
         dialogFragment.listener = listener;
+        dialogFragment.setRetainInstance(true); // keeps the listener when the activity is recreated
         dialogFragment.show(activity.getFragmentManager(), TAG);
 
         return dialogFragment;
@@ -60,5 +61,14 @@ public class PAlertDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the activity is recreated: only the dialog goes, the retained fragment makes a new one
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 }

@@ -60,10 +60,27 @@ public class BetaModeTest extends AppTestBase {
         assertNull(Storage.loadCustomObject(Constants.BETA_MODE_STORAGE_CONFIG_KEY, Object.class));
     }
 
+    @Test
+    public void theDialogStillActivatesAfterTheScreenIsRecreated() {
+        Util.setAppHasLaunchedOnce();
+        launch();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://spacehub.example/?bk=beta-7f3a9c21&uid=tester01")));
+        waitForDialog("Activate Device Beta Mode?");
+
+        activity = controller.recreate().get();
+        confirm("Activate Device Beta Mode?");
+        waitUntil("the toast", () -> "Beta Mode activated!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("pt.spacehub.example", ProtaHost.getHost());
+    }
+
     private void confirm(String message) {
+        waitForDialog(message);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void waitForDialog(String message) {
         waitUntil("the dialog " + message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && message.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }
