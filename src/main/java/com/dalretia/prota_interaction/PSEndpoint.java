@@ -198,7 +198,7 @@ public class PSEndpoint extends PSEndpointListener {
 
     private void handleReply(String ident, Object value) {
 
-        EndpointResult endpointResult = endpointResults.get(ident);
+        EndpointResult endpointResult = endpointResults.remove(ident);
         if (endpointResult != null) {
             endpointResult.onResult(value, null);
         }
@@ -206,7 +206,7 @@ public class PSEndpoint extends PSEndpointListener {
 
     private void handleError(String ident, Object value) {
 
-        EndpointResult endpointResult = endpointResults.get(ident);
+        EndpointResult endpointResult = endpointResults.remove(ident);
         if (endpointResult != null) {
             Error error = new Error(value.toString());
             endpointResult.onResult(null, error);

@@ -227,7 +227,7 @@ public class RatingDialog extends Dialog {
         private final Context context;
 
         private float threshold;
-        private int session;
+        private int session = 1;
         private String title;
         private String positiveButtonText;
         private String negativeButtonText;

@@ -19,10 +19,8 @@ public class FileHelper {
 
     public static void saveObjectToStorage(String fileName, List<?> objects) {
         Context context = ProtaApplication.getSharedInstance();
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (ObjectOutputStream outputStream = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStream.writeObject(new ArrayList<Object>(objects));
-            outputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "saveObjectToStorage: " + fileName, e);
         }
@@ -34,10 +32,8 @@ public class FileHelper {
     @SuppressWarnings("unchecked")
     public static List<Object> loadObjectFromStorage(String fileName) {
         Context context = ProtaApplication.getSharedInstance();
-        try {
-            ObjectInputStream inputStream = new ObjectInputStream(context.openFileInput(fileName));
+        try (ObjectInputStream inputStream = new ObjectInputStream(context.openFileInput(fileName))) {
             List<Object> objects = (List<Object>) inputStream.readObject();
-            inputStream.close();
             return objects;
         } catch (FileNotFoundException e) {
             return null;

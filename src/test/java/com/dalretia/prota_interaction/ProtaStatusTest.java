@@ -43,6 +43,7 @@ public class ProtaStatusTest extends AppTestBase {
         assertEquals("cas.spacehub.example", stored.get("casHost"));
         assertEquals(443.0, stored.get("port"));
         assertEquals("ready", appStatus(LIVING_ROOM).state);
+        waitUntil("the answered requests forgotten", () -> PSEndpoint.getSharedInstance().endpointResults.isEmpty());
 
         Stubs.protaSpace().setNodeState(LIVING_ROOM, "offline");
         waitUntil("the state change", () -> "offline".equals(appStatus(LIVING_ROOM).state)

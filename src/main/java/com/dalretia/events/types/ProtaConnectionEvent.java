@@ -5,7 +5,7 @@ import com.dalretia.events.Event;
 public class ProtaConnectionEvent extends Event {
 
     public static String PROTAID_EXTRA_KEY = "PROTAID_EXTRA";
-    public static String ERROR_EXTRA_KEY = "PROTAID_EXTRA";
+    public static String ERROR_EXTRA_KEY = "ERROR_EXTRA";
 
     private String protaId = "";
 

@@ -151,11 +151,12 @@ public class PWebSocketImpl2 implements PWebSocket {
 
                         @Override
                         public void onCompleted(Exception ex) {
+                            if (!isOpen) return; // the closed and end callbacks both come for one disconnect
                             int code = -1;
                             String msg = "";
                             if( ex != null )
                             {
-                                code = ex.hashCode();
+                                code = 1006; // abnormal closure (RFC 6455, 7.4.1)
                                 msg = ex.getMessage();
                             }
 
@@ -170,11 +171,12 @@ public class PWebSocketImpl2 implements PWebSocket {
 
                         @Override
                         public void onCompleted(Exception ex) {
+                            if (!isOpen) return; // the closed and end callbacks both come for one disconnect
                             int code = -1;
                             String msg = "";
                             if( ex != null )
                             {
-                                code = ex.hashCode();
+                                code = 1006; // abnormal closure (RFC 6455, 7.4.1)
                                 msg = ex.getMessage();
                             }
 

@@ -91,14 +91,16 @@ public class WebSocketClient {
     }
 
     public void disconnect() {
-        if (webSocket != null) {
-            webSocket.close();
+        WebSocket socket = webSocket;
+        if (socket != null) {
+            socket.close();
         }
     }
 
     public void send(String message) {
-        if (webSocket != null) {
-            webSocket.send(message);
+        WebSocket socket = webSocket;
+        if (socket != null) {
+            socket.send(message);
         }
     }
 }
