@@ -136,20 +136,20 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
         // Set activity flags.
         this.isAcitivityRunning = true;
 
+        this.currentSsid = getIntent().getStringExtra("ssid");
+        this.currentPassword = "";
+        this.currentProtaType = "";
+
+        fragmentManager = getFragmentManager();
+
+        selProtaFragment = new ApModeSelProtaFragment();
+        emailFragment = new ApModeEmailFragment();
+        networkInputFragment = new ApModeAddProtaNetInputFragment();
+        networkListFragment = new ApModeNetworkListFragment();
+        guideFragment = new ApModeGuideFragment();
+
         // Only show fragment view if savedInstance store is null.
         if (savedInstanceState == null) {
-            this.currentSsid = getIntent().getStringExtra("ssid");
-            this.currentPassword = "";
-            this.currentProtaType = "";
-
-            fragmentManager = getFragmentManager();
-
-            selProtaFragment = new ApModeSelProtaFragment();
-            emailFragment = new ApModeEmailFragment();
-            networkInputFragment = new ApModeAddProtaNetInputFragment();
-            networkListFragment = new ApModeNetworkListFragment();
-            guideFragment = new ApModeGuideFragment();
-
             // Show Select Prota type screen.
             showSelProtaFragment();
         }
@@ -183,6 +183,9 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
 
         // Reset activity flags.
         this.isAcitivityRunning = false;
+        if (sharedInstance == this) {
+            sharedInstance = null;
+        }
     }
 
 
@@ -207,6 +210,9 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
         } else if(networkInputFragment.isVisible()) {
             // 2. No need to check preceding context of connection screen, instead must go to email screen.
             showEmailFragment();
+        } else if(networkListFragment.isVisible()) {
+            // 3. The network list is opened from the network input screen, so go back to it.
+            showNetworkInputFragment();
         } else if(guideFragment.isVisible()) {
             // 4. No need to check preceding context to send systemback event to subscribers, instead must simply show
             //    network input screen.

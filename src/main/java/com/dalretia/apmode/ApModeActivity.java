@@ -144,14 +144,14 @@ public class ApModeActivity extends AppCompatActivity
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
+        Intent intent = getIntent();
+        currentSsid = intent.getStringExtra("ssid");
+        protaId = intent.getStringExtra("protaId");
+
+        selectedProtaType = getSelectedProtaType();
+        fragmentManager = getFragmentManager();
+
         if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            currentSsid = intent.getStringExtra("ssid");
-            protaId = intent.getStringExtra("protaId");
-
-            selectedProtaType = getSelectedProtaType();
-            fragmentManager = getFragmentManager();
-
             showFirstFragment();
         }
     }
@@ -188,6 +188,9 @@ public class ApModeActivity extends AppCompatActivity
         super.onDestroy();
 
         isAcitivityRunning = false;
+        if (sharedInstance == this) {
+            sharedInstance = null;
+        }
 
         if (networkConfigurer != null) {
             networkConfigurer.stop();

@@ -105,7 +105,20 @@ public class AddProtaTest extends ApModeTestBase {
     }
 
     @Test
-    public void withoutWifiTheLastNetworkIsOfferedAndScanListsTheDevicesNetworks() throws Exception {
+    public void afterARotationTheStepsGoOnAndBackStillStepsBack() {
+        phoneOnWifi("Home WiFi");
+        launch();
+        waitForView(openAddProta(), R.id.ApModeSelProtaLeftItem).performClick();
+        AddProtaActivity rotated = rotate(AddProtaActivity.class);
+        ((TextView) waitForView(rotated, R.id.editTextApModeEmailInput)).setText("me@example.com");
+        rotated.findViewById(R.id.buttonApModeEmailNext).performClick();
+        assertEquals("Home WiFi", ((TextView) waitForView(rotated, R.id.editTextApModeAddProtaNetSsid)).getText().toString());
+        rotated.onBackPressed();
+        waitForView(rotated, R.id.editTextApModeEmailInput);
+    }
+
+    @Test
+    public void withoutWifiTheLastNetworkIsOfferedScanListsTheDevicesNetworksAndBackReturnsToTheInput() throws Exception {
         Map<String, String> last = new HashMap<>();
         last.put("ssid", Util.encodeBase64String("Office-5G"));
         last.put("password", "office5678");
@@ -125,6 +138,8 @@ public class AddProtaTest extends ApModeTestBase {
         scan.performClick();
         RecyclerView list = waitForView(addProta, R.id.recyclerViewApmodeNetworkList);
         waitUntil("the device's networks", () -> list.getChildCount() == 3);
+        addProta.onBackPressed();
+        assertEquals("Office-5G", ((TextView) waitForView(addProta, R.id.editTextApModeAddProtaNetSsid)).getText().toString());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class ApModeSetupTest extends ApModeTestBase {
     }
 
     @Test
-    public void theRememberedNetworkIsOfferedFirstAndPutsTheProtaOnIt() throws Exception {
+    public void theRememberedNetworkIsOfferedFirstAndPutsTheProtaOnItAlsoAfterARotation() throws Exception {
         List<Map<String, String>> remembered = new ArrayList<>();
         remembered.add(network(Util.encodeBase64String("Home WiFi"), "prota1234"));
         Storage.setItem(Constants.STORAGE_KEY_AP_MODE_NETWORKS, Util.toJson(remembered));
@@ -71,7 +71,7 @@ public class ApModeSetupTest extends ApModeTestBase {
         TextView ssid = waitForView(apMode, R.id.editTextApModeNetworkInputNetSsid);
         assertEquals("Home WiFi", ssid.getText().toString());
         assertEquals("prota1234", ((TextView) apMode.findViewById(R.id.editTextApModeNetworkInputNetPassword)).getText().toString());
-        apMode.findViewById(R.id.buttonApModeNetworkInputNetNext).performClick();
+        rotate(ApModeActivity.class).findViewById(R.id.buttonApModeNetworkInputNetNext).performClick();
 
         waitUntil("Prota Space opens the node's first-time setup",
                 () -> ("https://spacehub.example/ftl/#nid=" + NODE).equals(lastUrl(protaSpaceWebView())));

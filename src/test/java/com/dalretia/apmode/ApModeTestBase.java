@@ -83,6 +83,11 @@ abstract class ApModeTestBase extends AppTestBase {
         return (T) screen.findViewById(id);
     }
 
+    /** That screen is made anew from its saved state, as a rotation does; returns the new one. */
+    protected <T extends Activity> T rotate(Class<T> cls) {
+        return cls.cast(screens.get(cls.getName()).recreate().get());
+    }
+
     /** The user comes back to that screen (e.g. from the phone's Wi-Fi settings). */
     protected void resume(Class<? extends Activity> cls) {
         screens.get(cls.getName()).pause().resume();
