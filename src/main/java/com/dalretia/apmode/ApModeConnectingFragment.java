@@ -130,7 +130,7 @@ public class ApModeConnectingFragment extends Fragment {
 
     public void updateProgress(int progress, boolean isConnected) {
         if(progress == 100 && !isConnected) {
-            int randEndProgressNum = randomNumberGen.nextInt(PROGRESS_END_MAX - PROGRESS_END_MIN) + PROGRESS_END_MIN;
+            int randEndProgressNum = randomNumberGen.nextInt(PROGRESS_END_MAX - PROGRESS_END_MIN + 1) + PROGRESS_END_MIN;
             if(currentProgress < randEndProgressNum) {
                 progress = randEndProgressNum;
             }
@@ -244,7 +244,7 @@ public class ApModeConnectingFragment extends Fragment {
         stepTimer = null;
     }
 
-    private void startLedTimer(int stepIndex) {
+    private synchronized void startLedTimer(int stepIndex) {
         stopLedTimer();
         final long blinkingInterval = LED_BLINK_INTERVALS[stepIndex - 1];
         final Drawable[] colors = stepColors[stepIndex - 1];
@@ -262,17 +262,19 @@ public class ApModeConnectingFragment extends Fragment {
         }
 
         final View stepLedView = ledView;
-        if(stepLedView != null) {
+        if(stepLedView != null && stepTimer != null) {
+            currentLedIndex = 0;
             ledTimer = new Timer();
             TimerTask ledTimerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    final int ledIndex = currentLedIndex;
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public void run() {
                             // step
-                            setBackground(protaLedView, colors[currentLedIndex]);
-                            setBackground(stepLedView, colors[currentLedIndex]);
+                            setBackground(protaLedView, colors[ledIndex]);
+                            setBackground(stepLedView, colors[ledIndex]);
                         }
                     });
 
@@ -295,7 +297,7 @@ public class ApModeConnectingFragment extends Fragment {
         ledTimer = null;
     }
 
-    private void stopAllTimers() {
+    private synchronized void stopAllTimers() {
         stopStepTimer();
         stopLedTimer();
     }

@@ -95,7 +95,7 @@ public class ApModeEmailFragment extends Fragment {
     private boolean isValidEmail(String email) {
         boolean isValid = false;
         if(email != null) {
-            String EMAIL_REGEX = "^([\\w-]+(?:\\.[\\w-]+)*)@((?:[\\w-]+\\.)*\\w[\\w-]{0,66})\\.([a-z]{2,6}(?:\\.[a-z]{2})?)$";
+            String EMAIL_REGEX = "^([\\w-]+(?:\\.[\\w-]+)*)@((?:[\\w-]+\\.)*\\w[\\w-]{0,66})\\.([a-zA-Z]{2,6}(?:\\.[a-zA-Z]{2})?)$";
             isValid = email.matches(EMAIL_REGEX);
         }
         return isValid;

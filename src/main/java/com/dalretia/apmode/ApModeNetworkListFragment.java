@@ -108,6 +108,7 @@ public class ApModeNetworkListFragment extends Fragment {
                 ssids = new ArrayList<>();
 
                 if (!(object instanceof List)) {
+                    updateNetworkListUI();
                     return;
                 }
 

@@ -121,8 +121,10 @@ public class ApModeSelProtaFragment extends Fragment {
                         setHighlightView(rightItem, false);
                     } else if (selectedProtaType.equals(Constants.AP_MODE_PROTA_TYPE_S)) {
                         setHighlightView(leftItem, true);
+                        setHighlightView(rightItem, false);
                     } else if (selectedProtaType.equals(Constants.AP_MODE_PROTA_TYPE_PI)) {
                         setHighlightView(rightItem, true);
+                        setHighlightView(leftItem, false);
                     }
                 }
             });

@@ -133,7 +133,9 @@ public class NotConfigActivity extends AppCompatActivity {
                     ThreadHelper.runOnMain(new ThreadHelper.CodeBlock() {
                         @Override
                         public void run() {
-                            startStepTimer();
+                            if (isAcitivityRunning) {
+                                startStepTimer();
+                            }
                         }
                     });
                 }
@@ -165,6 +167,9 @@ public class NotConfigActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         isAcitivityRunning = false;
+        if (sharedInstance == this) {
+            sharedInstance = null;
+        }
         stopStepTimer();
     }
 

@@ -38,7 +38,7 @@ public class ProtaNetworkConfigurer {
     private String password = "";                    //연결하기 위한 공유기의 패스워드
     private String pspaceRedirectUrl;                //연결 완료 후 리다이렉션할 url
     private int connectionCheckCount = 0;            //상태 체크 카운트
-    private boolean isStopped = true;                //전체 상태 제어 플래그
+    private volatile boolean isStopped = true;       //전체 상태 제어 플래그
 
     /**
      * 싱글톤 객체 제공자
@@ -285,7 +285,7 @@ public class ProtaNetworkConfigurer {
      * 접속상태 체크 시작
      * @param delay 접속 확인을 위한 지연 타임 (ms)
      * */
-    private void startConnectionCheck(int delay){
+    private synchronized void startConnectionCheck(int delay){
         stopConnectionCheck();
 
         if(!isStopped){
@@ -306,7 +306,7 @@ public class ProtaNetworkConfigurer {
     /**
      * 접속상태 체크 멈춤
      * */
-    private void stopConnectionCheck(){
+    private synchronized void stopConnectionCheck(){
         if(connectionCheckTimers != null && connectionCheckTimers.size() > 0){
             for(Timer processor : connectionCheckTimers){
                 processor.cancel();
@@ -323,8 +323,11 @@ public class ProtaNetworkConfigurer {
         checkConnection(new OnCheckConnectionEventListener() {
             @Override
             public void onChecked(boolean isConnected) {
+                if(isStopped){
+                    return;
+                }
                 connectionCheckCount += 1;
-                callback.onProgressUpdated(connectionCheckCount*100 / CHECK_LIMIT);
+                callback.onProgressUpdated(Math.min(connectionCheckCount*100 / CHECK_LIMIT, 100));
                 if(isConnected){
                     setState(StateType.ResultOk);
                 } else {
@@ -349,7 +352,7 @@ public class ProtaNetworkConfigurer {
     private void checkConnection(OnCheckConnectionEventListener callback){
         String url = String.format(Constants.PROTA_NODE_STATE_URL_TEMPLATE, ProtaHost.getHost(), protaId, Util.generateRandomStringWithLength(4));
         String result = NetworkUtil.requestGet(url);
-        FirebaseLogger.getSharedInstance().logEventWithParams(Constants.FIREBASE_EVENT_AP_MODE_VIEW_CHECKED_PROTA_STATE, "nodeId", ssid, "request", url, "state", (result != null) ? result : "null");
+        FirebaseLogger.getSharedInstance().logEventWithParams(Constants.FIREBASE_EVENT_AP_MODE_VIEW_CHECKED_PROTA_STATE, "nodeId", protaId, "request", url, "state", (result != null) ? result : "null");
 
         if(result != null && (result.equals("configure") || result.equals("ready"))){
             callback.onChecked(true);
