@@ -142,6 +142,8 @@ public class LocalCacheDownloader {
                     queueInfo.put(Constants.PROX_DICT_KEY_COUNT, actualFileCache.size());
 
                     totalFileCount = actualFileCache.size();
+                    remain = 0;
+                    remainUncount = 0;
 
                     queueInfo.put("timeoutCounter", 15);
                     admin.put(key, queueInfo);
@@ -163,7 +165,7 @@ public class LocalCacheDownloader {
         }, false, null, null);
     }
 
-    private void spinOutProcessingQueueThread() {
+    private synchronized void spinOutProcessingQueueThread() {
 
         if (!this.isRunning) {
             isRunning = true;
@@ -172,8 +174,9 @@ public class LocalCacheDownloader {
                 public Object call() throws Exception {
                     while (adminConsume.size() > 0) {
                         try {
-                            String queueKey = adminConsume.entrySet().iterator().next().getKey();
-                            Map<String, Object> queueInfo = adminConsume.entrySet().iterator().next().getValue();
+                            Map.Entry<String, Map<String, Object>> queueEntry = adminConsume.entrySet().iterator().next();
+                            String queueKey = queueEntry.getKey();
+                            Map<String, Object> queueInfo = queueEntry.getValue();
                             String nodeId = (String) queueInfo.get("nodeId");
                             String appName = (String) queueInfo.get("appName");
                             String protaHost = (String) queueInfo.get("protaHost");
@@ -201,6 +204,9 @@ public class LocalCacheDownloader {
                         }
                     }
                     isRunning = false;
+                    if (adminConsume.size() > 0) {
+                        spinOutProcessingQueueThread();
+                    }
 
                     return null;
                 }
@@ -242,7 +248,7 @@ public class LocalCacheDownloader {
                 isFound = true;
 
                 cache.remove(i);
-                remain = totalFileCount - cache.size();
+                remain = count - cache.size();
                 Log.d(TAG, "updateQueueProgressForQueue: " + remain + "/" + count);
 
                 //stop processing this queue: remove adminConsume[key].
@@ -257,7 +263,7 @@ public class LocalCacheDownloader {
                 }
 
                 if (progressBlock != null)
-                    updateProgressForProtaAppUI(remain + remainUncount, totalFileCount, "", progressBlock);
+                    updateProgressForProtaAppUI(remain + remainUncount, count, "", progressBlock);
                 break;
             }
         }
@@ -266,12 +272,12 @@ public class LocalCacheDownloader {
         {
             remainUncount += 1;
             if (progressBlock != null)
-                updateProgressForProtaAppUI(remain + remainUncount, totalFileCount, "", progressBlock);
+                updateProgressForProtaAppUI(remain + remainUncount, count, "", progressBlock);
 
             Log.d(TAG, "impossible happens:");
         }
 
-        if (remain + remainUncount >= totalFileCount)
+        if (remain + remainUncount >= count)
         {
             adminConsume.remove(key);
             Log.d(TAG, "remove Queue: " + key);
@@ -299,14 +305,20 @@ public class LocalCacheDownloader {
             String urlString = getFullUrlForFile(fileName, nodeId, appName, protaHost);
 
             LocalCacheResponse response = HttpClient.getInstance().requestHttpConnectionAndMakeLocalCacheResponse(urlString);
-            updateQueueProgressForQueue(queueKey, fileName);
 
             String fileKey = getPathForFile(fileName, nodeId, appName, protaHost);
             localCacheDb.put(fileKey, response);
+            updateQueueProgressForQueue(queueKey, fileName);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+
+            //a file that cannot be downloaded leaves its queue unfinished: drop the queue and report it.
+            adminConsume.remove(queueKey);
+            Map<String, Object> queueInfo = admin.remove(queueKey);
+            if (queueInfo != null)
+                updateProgressForProtaAppUI(Constants.PROX_FILE_ERROR, totalFileCount, Constants.PROX_ERROR_LEFT_OVER_FILES, (ProgressCallback) queueInfo.get("progressBlock"));
         }
     }
 

@@ -120,6 +120,26 @@ public class OpenAppTest extends AppTestBase {
     }
 
     @Test
+    public void aListedFileTheHostCannotServeShowsTheErrorAndRetryOpensTheAppOnceItIsServed() throws Exception {
+        String manifest = new String(Files.readAllBytes(casFile("manifest.json").toPath()), StandardCharsets.UTF_8)
+                .replace("\"cache\": [", "\"cache\": [{\"file\": \"extra.js\", \"hash\": \"1\"},");
+        Stubs.protaSpace().writeCasFile(NODE, "hello", "manifest.json", manifest.getBytes(StandardCharsets.UTF_8));
+        launchKnowingTheNode(NODE);
+
+        ProtaAppController app = open("hello");
+        View retry = app.findViewById(R.id.imageButton_webController_issue);
+        waitUntil("the error view", () -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.opti_error_download_fail_to_complete),
+                ((TextView) app.findViewById(R.id.textView_webController_issue)).getText().toString());
+
+        Stubs.protaSpace().writeCasFile(NODE, "hello", "extra.js", "var extra = 1;".getBytes(StandardCharsets.UTF_8));
+        retry.performClick();
+        waitUntil("the app url", () -> APP_URL.equals(lastUrl(app.getWebView())));
+        assertEquals(2, casRequests("extra.js"));
+        for (String file : FILES) assertEquals(file, 1, casRequests(file));
+    }
+
+    @Test
     public void anUnreadableManifestLoadsTheAppAnywayAndSkipShowsIt() throws Exception {
         Stubs.protaSpace().writeCasFile(NODE, "hello", "manifest.json", "<html>Not found</html>".getBytes(StandardCharsets.UTF_8));
         launchKnowingTheNode(NODE);
@@ -174,9 +194,8 @@ public class OpenAppTest extends AppTestBase {
         return new File(Stubs.protaSpace().casDir(), NODE + "/hello/" + file);
     }
 
-    /** The app shows itself once the last file arrives, just before that file is stored; so this waits for the store. */
+    /** The app shows itself once the last file is stored, so each file is served from the cache at once. */
     private void assertCached(WebView webView, String url, String mimeType, String file) throws Exception {
-        waitUntil(url + " from the cache", () -> shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url) != null);
         WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
         assertEquals(mimeType, response.getMimeType());
         assertArrayEquals(Files.readAllBytes(casFile(file).toPath()), IOUtils.toByteArray(response.getData()));
