@@ -110,8 +110,11 @@ public class LocalCacheDb {
         String fileName = path.replace("/", "_");
         try {
             FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            outputStream.write(IOUtils.toByteArray(inputStream));
-            outputStream.close();
+            try {
+                outputStream.write(IOUtils.toByteArray(inputStream));
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

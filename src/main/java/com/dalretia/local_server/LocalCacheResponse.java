@@ -31,7 +31,13 @@ public class LocalCacheResponse {
             return null;
         }
 
-        String content = IOUtils.toString(getBodyData(), "UTF-8");
+        InputStream bodyData = getBodyData();
+        String content;
+        try {
+            content = IOUtils.toString(bodyData, "UTF-8");
+        } finally {
+            bodyData.close();
+        }
         Map<String, Object> dict = (Map<String, Object>) Util.fromJson(content, Map.class);
         return dict;
     }

@@ -46,6 +46,7 @@ public class SidebarController {
         if ( insertPos >= 0 ) {
             if ( insertPos == sidebarItems.size() - 1 ) {
                 sidebarItems.add( sidebarItem );
+                insertPos = insertPos+1;
             }
             else {
                 insertPos = insertPos+1;

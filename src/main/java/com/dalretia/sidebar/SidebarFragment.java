@@ -242,6 +242,9 @@ public class SidebarFragment extends Fragment implements SidebarController.Sideb
         sidebarController.loadFromStorage();
 
         recyclerViewAdapter = new SidebarListAdapter(parent.getContext(), sidebarController.sidebarItems);
+        if (dragMgr != null) {
+            dragMgr.release();
+        }
         dragMgr = new RecyclerViewDragDropManager();
 
         toggleDragDropModeInSidebar(false);
@@ -309,6 +312,9 @@ public class SidebarFragment extends Fragment implements SidebarController.Sideb
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 Intent mIntent = new Intent(getActivity(), PFavoriteAppWidget.class);
                 mIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 int[] ids = AppWidgetManager.getInstance(getActivity()).getAppWidgetIds(new ComponentName(getActivity(), PFavoriteAppWidget.class));
@@ -591,6 +597,7 @@ public class SidebarFragment extends Fragment implements SidebarController.Sideb
         @Override
         public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
             viewHolder.layoutSidebarItem.setBackgroundColor(getResources().getColor(R.color.sidebar_background_blue));
+            viewHolder.layoutSidebarItem.setTranslationX(0);
 
             SidebarItem sidebarItem = sidebarItems.get(position);
             viewHolder.sidebarItem = sidebarItem;

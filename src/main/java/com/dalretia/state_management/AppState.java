@@ -74,7 +74,13 @@ public class AppState {
 
     private void restoreFromCloneMap() {
         if (this.cloneMap.containsKey(CloneKey.ProtaStates.toString())) {
-            this.protaStates = (Map<String, ProtaState>) this.cloneMap.get(CloneKey.ProtaStates.toString());
+            this.protaStates = new HashMap<>((Map<String, ProtaState>) this.cloneMap.get(CloneKey.ProtaStates.toString()));
+            for (Map.Entry<String, ProtaState> entry : this.protaStates.entrySet()) {
+                ProtaState protaState = new ProtaState();
+                protaState.protaStatus = entry.getValue().protaStatus;
+                entry.setValue(protaState);
+            }
+            this.cloneMap.put(CloneKey.ProtaStates.toString(), this.protaStates);
         }
     }
 
