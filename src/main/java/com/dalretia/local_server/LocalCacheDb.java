@@ -104,7 +104,7 @@ public class LocalCacheDb {
         }
     }
 
-    public static void saveToInternalDir(String path, InputStream inputStream) {
+    public static void saveToInternalDir(String path, InputStream inputStream) throws IOException {
         Context context = ProtaApplication.getSharedInstance();
         context.getFilesDir();
         String fileName = path.replace("/", "_");
@@ -117,6 +117,7 @@ public class LocalCacheDb {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException("Failed to store " + path, e);
         }
     }
 
