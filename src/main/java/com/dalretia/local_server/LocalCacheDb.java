@@ -104,16 +104,20 @@ public class LocalCacheDb {
         }
     }
 
-    public static void saveToInternalDir(String path, InputStream inputStream) {
+    public static void saveToInternalDir(String path, InputStream inputStream) throws IOException {
         Context context = ProtaApplication.getSharedInstance();
         context.getFilesDir();
         String fileName = path.replace("/", "_");
         try {
             FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            outputStream.write(IOUtils.toByteArray(inputStream));
-            outputStream.close();
+            try {
+                outputStream.write(IOUtils.toByteArray(inputStream));
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException("Failed to store " + path, e);
         }
     }
 
