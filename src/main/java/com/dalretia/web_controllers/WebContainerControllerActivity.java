@@ -153,8 +153,11 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
             RatingBox.showIfCan(this);
             dispatchDeeplinkIfAny(getIntent());
         } catch (Exception e) {
-            // A container left half set up (no sidebar, drawer or error page) would fail later: fail here
-            throw new RuntimeException(e);
+            Log.e(TAG, "onCreate", e);
+            // Fall back to the default ProtaSpace view, unless it is already there
+            if (protaSpaceController == null) {
+                setupProtaSpaceController();
+            }
         }
     }
 
