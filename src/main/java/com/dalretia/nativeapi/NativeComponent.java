@@ -67,14 +67,16 @@ public class NativeComponent extends Service {
 		return version;
 	}
 
-    synchronized void sendResponsePayload(Uri uri, Object message, boolean isError) {
+    synchronized void sendResponsePayload(Uri uri, Object message, boolean isError, boolean isLast) {
         List<NativeApiEvent> removeList = new ArrayList<NativeApiEvent>();
         for (NativeApiEvent requestEvent : requestEvents) {
             Uri requestedUri = (Uri) requestEvent.getRequestPayload();
             if (requestedUri.toString().contentEquals(uri.toString())) {
                 NativeApiEvent.NativeApiResponsePayload responsePayload = new NativeApiEvent.NativeApiResponsePayload(uri.getQueryParameter("__reqId"), uri.getHost(), message, isError);
                 requestEvent.performCallback(responsePayload);
-                removeList.add(requestEvent);
+                if (isLast) {
+                    removeList.add(requestEvent);
+                }
             }
         }
 
@@ -86,10 +88,15 @@ public class NativeComponent extends Service {
     }
 	
 	public void messageSend(Uri uri, Object message) {
-        sendResponsePayload(uri, message, false);
+        sendResponsePayload(uri, message, false, true);
+	}
+
+	/** Answers a request that goes on answering (a watch or an event), so the request stays for the next answer. */
+	public void messageUpdate(Uri uri, Object message) {
+        sendResponsePayload(uri, message, false, false);
 	}
 
     public void errorSend(Uri uri, Object message) {
-        sendResponsePayload(uri, message, true);
+        sendResponsePayload(uri, message, true, true);
     }
 }

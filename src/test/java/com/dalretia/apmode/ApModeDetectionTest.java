@@ -52,6 +52,8 @@ public class ApModeDetectionTest extends ApModeTestBase {
         waitUntilClosed(NotConfigActivity.class);
         waitUntil("Prota Space reloaded", () -> "https://spacehub.example".equals(lastUrl(protaSpaceWebView())));
         assertFalse(ApModeListener.isConnectedToProta());
+        // the page asking now learns that no device is there
+        assertTrue(callNative(protaSpaceWebView(), "prota://checkApMode?__reqId=1").contains("\"response\":\"\""));
     }
 
     @Test

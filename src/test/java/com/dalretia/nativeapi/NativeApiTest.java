@@ -24,6 +24,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
@@ -60,6 +62,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -158,6 +161,15 @@ public class NativeApiTest extends AppTestBase {
         assertTrue(connected.get("response").getAsBoolean());
         assertTrue(response("prota://disconnectWifi?__reqId=8").getAsBoolean());
 
+        // a second connect within the first one's timeout is answered by its own outcome only
+        send("prota://connectWifi?ssid=Cafe%20Guest&encryptionType=false&__reqId=20");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        send("prota://connectWifi?ssid=Office&encryptionType=false&__reqId=21");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, connectedWifi("\"Office\"")));
+        assertTrue(awaitAnswer("connectWifi", 21).get("response").getAsBoolean());
+
         // a registered event is answered under its request when the platform reports the change
         send("prota://registerWifiOn?__reqId=9");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connectedWifi("\"Home WiFi\""));
@@ -192,12 +204,17 @@ public class NativeApiTest extends AppTestBase {
         send("prota://watchPosition?callback=onMove&options=" + encode("{\"timeout\":\"10000\"}") + "&__reqId=2");
         deviceSenses(sensors, 35.1796, 129.0756);
         assertEquals("35.1796", awaitAnswer("watchPosition", 2).getAsJsonObject("response").get("latitude").getAsString());
+        response("prota://isWifiEnabled?__reqId=9"); // the page's last answer is no longer the watch's
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        deviceSenses(sensors, 35.18, 129.08);
+        assertEquals("35.18", awaitAnswer("watchPosition", 2).getAsJsonObject("response").get("latitude").getAsString());
         assertTrue(response("prota://stopWatching?callback=onMove&__reqId=3").getAsBoolean());
         for (SensorEventListener listener : shadowOf(sensors).getListeners()) {
             assertFalse(listener instanceof Location);
         }
 
         assertEquals("Timeout", error("prota://getCurrentPosition?options=" + encode("{\"timeout\":\"50\"}") + "&__reqId=4"));
+        assertEquals(" Parameter problems", error("prota://watchPosition?callback=onMove&options=" + encode("{}") + "&__reqId=5"));
     }
 
     @Test
@@ -268,6 +285,7 @@ public class NativeApiTest extends AppTestBase {
         launch();
 
         assertEquals("Empty parameters", error("prota://setItem?key=&value=blue&__reqId=1"));
+        assertEquals("Empty parameters", error("prota://ping?count=1&__reqId=13"));
         assertEquals("Empty parameters", error("prota://notify?ident=&title=t&text=x&options=o&__reqId=3"));
         assertEquals(" Parameter problems", error("prota://stopNotification?ident=seven&__reqId=4"));
         assertEquals("Empty parameters", error("prota://getCurrentPosition?options=&__reqId=5"));
@@ -344,6 +362,7 @@ public class NativeApiTest extends AppTestBase {
         fix.setLongitude(longitude);
         fix.setAccuracy(12f);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 

@@ -55,7 +55,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 		this.myUri = myUri;
 
 		String strOption = myUri.getQueryParameter("options");
-		if (strOption.equals("")) {
+		if (strOption == null || strOption.equals("")) {
 			errorSend(myUri, PARAMETER_OMISSION);
 		} else {
 			JSONObject json = null;
@@ -73,9 +73,13 @@ public class Location extends NativeComponent implements SensorEventListener {
 			bCurOrWatchLocation = true;
 			Boolean bLocation = getLocation();
 			if (bLocation == false ) {
+				stopLocation();
 				errorSend(myUri, "DISABLED_LOCATION_PERMISSION");
 			} else {
 	 
+				if (timerLocation != null) {
+					timerLocation.cancel();
+				}
 				timerLocation = new Timer();
 				TimerTask tt = new TimerTask() {
 					public void run() {
@@ -89,6 +93,9 @@ public class Location extends NativeComponent implements SensorEventListener {
 				try {
 					nTimeOut = Integer.parseInt(strTimeout);
 				} catch (NumberFormatException e) {
+					timerLocation.cancel();
+					timerLocation = null;
+					stopLocation();
 					errorSend(myUri, PARAMETER_ERROR);
 					return ;
 				}
@@ -104,11 +111,11 @@ public class Location extends NativeComponent implements SensorEventListener {
 		myUri.getQueryParameter("ident");
 		this.locationCallback = "";
 		this.locationCallback = myUri.getQueryParameter("callback");
-		if (this.locationCallback.equals("")) {
+		if (this.locationCallback == null || this.locationCallback.equals("")) {
 			errorSend(myUri, PARAMETER_OMISSION);
 		} else {
 			String strOption = myUri.getQueryParameter("options");
-			if (strOption.equals("")) {
+			if (strOption == null || strOption.equals("")) {
 				errorSend(myUri, PARAMETER_OMISSION);
 			} else {
 				JSONObject json = null;
@@ -125,6 +132,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 				bCurOrWatchLocation = false;
 				Boolean bLocation = getLocation();
 				if (bLocation == false) {
+					stopLocation();
 					errorSend(myUri, "DISABLED_LOCATION_PERMISSION");
 				} else {
 					if (timerLocation != null) {
@@ -141,7 +149,14 @@ public class Location extends NativeComponent implements SensorEventListener {
 							errorSend(myUri, TIMEOUT);
 						}
 					};
-					timerLocation.schedule(tt, Integer.parseInt(strTimeout));
+					try {
+						timerLocation.schedule(tt, Integer.parseInt(strTimeout));
+					} catch (NumberFormatException e) {
+						timerLocation.cancel();
+						timerLocation = null;
+						stopLocation();
+						errorSend(myUri, PARAMETER_ERROR);
+					}
 				}
 			}
 		}
@@ -152,7 +167,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 		this.myUri = myUri;
 
 		String strIndent = myUri.getQueryParameter("callback");
-		if (strIndent.equals("")) {
+		if (strIndent == null || strIndent.equals("")) {
 			errorSend(myUri, PARAMETER_OMISSION);
 		} else {
 			stopLocation();
@@ -223,7 +238,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 					hm.put("speed", String.valueOf(speed));
 					
 					bSensorValue = false;
-					messageSend(myUri, (Object) hm);
+					messageUpdate(myUri, (Object) hm);
 				}
 			}
 		}
@@ -257,7 +272,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				return true;
+				return false;
 			}
 			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, mLocationListener);
 
@@ -270,7 +285,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					&& checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-					return true;
+					return false;
 				}
 				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, mLocationListener);
 

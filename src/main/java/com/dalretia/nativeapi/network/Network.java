@@ -249,7 +249,7 @@ public class Network extends NativeComponent {
                     List<ScanResult> networkList = wifi.getScanResults();
                     if (networkList != null) {
                         for (ScanResult network : networkList) {
-                            if ((currentSSID != null) && currentSSID.equals(network.SSID)) {
+                            if ((currentSSID != null) && currentSSID.equals("\"" + network.SSID + "\"")) {
                                 frequecy = network.frequency;
                                 security = getScanResultSecurity(network);
                             }
@@ -280,7 +280,7 @@ public class Network extends NativeComponent {
                 List<ScanResult> networkList = wifi.getScanResults();
                 if (networkList != null) {
                     for (ScanResult network : networkList) {
-                        if ((currentSSID != null) && currentSSID.equals(network.SSID)) {
+                        if ((currentSSID != null) && currentSSID.equals("\"" + network.SSID + "\"")) {
                             frequecy = network.frequency;
                             security = getScanResultSecurity(network);
                         }
@@ -733,7 +733,7 @@ public class Network extends NativeComponent {
     public void sendEventWifiOn() {
         if (!wifiConnCallback.equals("")) {
             Uri uri = Uri.parse(wifiConnCallback);
-            messageSend(uri, "Wifi is on");
+            messageUpdate(uri, "Wifi is on");
         }
     }
 
@@ -741,7 +741,7 @@ public class Network extends NativeComponent {
     public void sendEventWifiOff() {
         if (!wifiDisConnCallback.equals("")) {
             Uri uri = Uri.parse(wifiDisConnCallback);
-            messageSend(uri, "Wifi is off");
+            messageUpdate(uri, "Wifi is off");
         }
     }
 
@@ -749,7 +749,7 @@ public class Network extends NativeComponent {
     public void sendEventNetworkOn() {
         if (!netConnCallback.equals("")) {
             Uri uri = Uri.parse(netConnCallback);
-            messageSend(uri, "Network is on");
+            messageUpdate(uri, "Network is on");
         }
     }
 
@@ -757,7 +757,7 @@ public class Network extends NativeComponent {
     public void sendEventNetworkOff() {
         if (!netDisConnCallback.equals("")) {
             Uri uri = Uri.parse(netDisConnCallback);
-            messageSend(uri, "Network is off");
+            messageUpdate(uri, "Network is off");
         }
     }
 
@@ -767,14 +767,14 @@ public class Network extends NativeComponent {
     @Native
     public void ping(final Uri uri) {
         final String ip = uri.getQueryParameter("ip");
-        if (ip.equals("")) {
+        if (ip == null || ip.equals("")) {
             errorSend(uri, "Empty parameters");
             return;
         } else {
             String strCount;
             try {
                 strCount = uri.getQueryParameter("count");
-                if (strCount.equals("")) {
+                if (strCount == null || strCount.equals("")) {
                     errorSend(uri, "Empty parameters");
                     return;
                 }
@@ -783,6 +783,7 @@ public class Network extends NativeComponent {
                 errorSend(uri, e.getMessage());
                 return;
             }
+            final int count = nPingCount;
 
             Thread t = new Thread(new Runnable() {
                 public void run() {
@@ -794,7 +795,7 @@ public class Network extends NativeComponent {
                     Runtime runTime = Runtime.getRuntime();
                     try {
                         // pass the host as a single argument so it cannot add further options
-                        mIpAddrProcess = runTime.exec(new String[]{"/system/bin/ping", "-c", String.valueOf(nPingCount), ip});
+                        mIpAddrProcess = runTime.exec(new String[]{"/system/bin/ping", "-c", String.valueOf(count), ip});
                         int mExitValue = mIpAddrProcess.waitFor();
                         Log.i(TAG, " mExitValue " + mExitValue);
                         end = System.currentTimeMillis();
@@ -803,10 +804,10 @@ public class Network extends NativeComponent {
                         sumTime = sumTime + (long) (second);
 
                         if (mExitValue == 0) {
-                            float calcTime = sumTime;
+                            float calcTime = second;
                             HashMap<String, String> hm = new HashMap<String, String>();
                             hm.put("ip", ip);
-                            hm.put("count", String.valueOf(nPingCount));
+                            hm.put("count", String.valueOf(count));
                             hm.put("second", String.valueOf(calcTime));
 
                             messageSend(uri, hm);
@@ -815,6 +816,10 @@ public class Network extends NativeComponent {
                         }
                     } catch (Exception e) {
                         errorSend(uri, e.getMessage());
+                    } finally {
+                        if (mIpAddrProcess != null) {
+                            mIpAddrProcess.destroy();
+                        }
                     }
                 }
             });
@@ -952,7 +957,13 @@ public class Network extends NativeComponent {
     public void cleanUp() {
         try {
             ctx.unregisterReceiver(mNetworkReceiver);
+        } catch (Exception ex) {
+        }
+        try {
             ctx.unregisterReceiver(mWifiReceiver);
+        } catch (Exception ex) {
+        }
+        try {
             ctx.unregisterReceiver(mScanWifiReceiver);
         } catch (Exception ex) {
         }
@@ -964,6 +975,9 @@ public class Network extends NativeComponent {
 
     private void doConnectWifi(Uri uri, int netId) {
         if (netId >= 0) {
+            if (handlerConnectWifiRunable != null) {
+                handlerConnectWifiRunable.removeCallbacks(timeoutConnectWifiRunnable);
+            }
             handlerConnectWifiRunable = new Handler(Looper.getMainLooper());
             handlerConnectWifiRunable.postDelayed(timeoutConnectWifiRunnable, 10000);
             wifiConnectedUri = uri;
