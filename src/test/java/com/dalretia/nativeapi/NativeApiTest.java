@@ -230,6 +230,9 @@ public class NativeApiTest extends AppTestBase {
         assertEquals("1600000000000", latestFirst.get(0).getAsJsonObject().get("timestamp").getAsString());
         JsonArray oldestFirst = response("prota://getPhotoList?start=0&count=10&latest=false&__reqId=2").getAsJsonArray();
         assertEquals(older.getPath(), oldestFirst.get(0).getAsJsonObject().get("filepath").getAsString());
+        JsonArray secondPage = response("prota://getPhotoList?start=1&count=1&latest=true&__reqId=5").getAsJsonArray();
+        assertEquals(1, secondPage.size());
+        assertEquals(older.getPath(), secondPage.get(0).getAsJsonObject().get("filepath").getAsString());
 
         JsonObject data = response("prota://getPhotoData?filepath=" + encode(older.getPath()) + "&__reqId=3").getAsJsonObject();
         assertEquals("first photo", new String(Base64.decode(data.get("data").getAsString(), Base64.DEFAULT), StandardCharsets.UTF_8));
@@ -286,6 +289,7 @@ public class NativeApiTest extends AppTestBase {
 
         assertEquals("Empty parameters", error("prota://setItem?key=&value=blue&__reqId=1"));
         assertEquals("Empty parameters", error("prota://ping?count=1&__reqId=13"));
+        assertEquals("Empty parameters", error("prota://getPhotoList?start=0&count=10&__reqId=14"));
         assertEquals("Empty parameters", error("prota://notify?ident=&title=t&text=x&options=o&__reqId=3"));
         assertEquals(" Parameter problems", error("prota://stopNotification?ident=seven&__reqId=4"));
         assertEquals("Empty parameters", error("prota://getCurrentPosition?options=&__reqId=5"));

@@ -39,17 +39,28 @@ public class Photo extends NativeComponent {
         photoList2.clear();
 
         String strStart = param.getQueryParameter("start");
-        if (strStart.equals("")) {
+        if (strStart == null || strStart.equals("")) {
             errorSend(param, "Empty parameters");
+            return;
         }
         String strCount = param.getQueryParameter("count");
-        if (strCount.equals("")) {
+        if (strCount == null || strCount.equals("")) {
             errorSend(param, "Empty parameters");
+            return;
         }
         String strLatest = param.getQueryParameter("latest");
-        if (strLatest.equals("")) {
+        if (strLatest == null || strLatest.equals("")) {
             errorSend(param, "Empty parameters");
+            return;
         } 
+        int nStart, nCount;
+        try {
+            nStart = Integer.parseInt(strStart);
+            nCount = Integer.parseInt(strCount);
+        } catch (NumberFormatException e) {
+            errorSend(param, " Parameter problems");
+            return;
+        }
         
         String[] proj = {
 	           MediaStore.Images.Media._ID,
@@ -75,7 +86,7 @@ public class Photo extends NativeComponent {
         
         Log.d(TAG, " query count=" + cur.getCount());
        
-        if ( cur.moveToFirst() ) {
+        if ( nCount > 0 && cur.moveToPosition(nStart) ) {
         	int dateColumn = cur.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
         	int dataColumn = cur.getColumnIndex(MediaStore.Images.Media.DATA);
 
@@ -88,8 +99,9 @@ public class Photo extends NativeComponent {
 	        	
 	        	photoList2.add(hm);
 
-        	} while (cur.moveToNext());
+        	} while (photoList2.size() < nCount && cur.moveToNext());
         }
+        cur.close();
         
 		messageSend(param, photoList2);
     }    
@@ -131,6 +143,14 @@ public class Photo extends NativeComponent {
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
+			errorSend(param, " Parameter problems");
+			return;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
         
         String encodedString = Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);        
