@@ -288,6 +288,8 @@ public class NativeApiTest extends AppTestBase {
         launch();
 
         assertEquals("Empty parameters", error("prota://setItem?key=&value=blue&__reqId=1"));
+        assertEquals("Empty parameters", error("prota://setItem?value=blue&__reqId=10"));
+        assertEquals("Empty parameters", error("prota://addShortcut?name=Lamp&description=Desk&__reqId=11"));
         assertEquals("Empty parameters", error("prota://ping?count=1&__reqId=13"));
         assertEquals("Empty parameters", error("prota://getPhotoList?start=0&count=10&__reqId=14"));
         assertEquals("Empty parameters", error("prota://notify?ident=&title=t&text=x&options=o&__reqId=3"));

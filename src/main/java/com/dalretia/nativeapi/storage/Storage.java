@@ -52,17 +52,18 @@ public class Storage extends NativeComponent
     public void addShortcut(Uri myUri)     
     {    	
         String strIdent = myUri.getQueryParameter("ident");
-        if (strIdent.equals("")) {
+        if (strIdent == null || strIdent.equals("")) {
         	errorSend(myUri, "Empty parameters");
         	return;
         }        
         String strName = myUri.getQueryParameter("name");
-        if (strName.equals("")) {
+        if (strName == null || strName.equals("")) {
         	errorSend(myUri, "Empty parameters");
         	return;
         }        
         String strDescription = myUri.getQueryParameter("description");
-        if (strDescription.equals("")) {
+        if (strDescription == null || strDescription.equals("")) {
+        	errorSend(myUri, "Empty parameters");
         	return;
         }        
 
@@ -85,7 +86,7 @@ public class Storage extends NativeComponent
     {    
 
         String strIdent = myUri.getQueryParameter("ident");
-        if (strIdent.equals("")) {
+        if (strIdent == null || strIdent.equals("")) {
         	return;
         }        
 
@@ -111,15 +112,19 @@ public class Storage extends NativeComponent
     {    
 
         String strIdent = myUri.getQueryParameter("ident");
-        if (strIdent.equals("")) {
+        if (strIdent == null || strIdent.equals("")) {
         	errorSend(myUri, "Empty parameters");
         	return;
         }        
         String strName = myUri.getQueryParameter("name");
-        if (strName.equals("")) {
+        if (strName == null || strName.equals("")) {
         	errorSend(myUri, "Empty parameters");
         	return;
         }        
+        if (!hasMap(strIdent, SHORTCUT)) {
+        	errorSend(myUri, " Parameter problems");
+        	return;
+        }
         HashMap<String, String> hm = loadMap(strIdent, "", SHORTCUT);
         hm.put("name", strName);
         saveMap(hm, strIdent, SHORTCUT);
@@ -171,12 +176,12 @@ public class Storage extends NativeComponent
 	public void setItem(Uri myUri) {
 
 		String strKey = myUri.getQueryParameter("key");
-		if (strKey.equals("")) {
+		if (strKey == null || strKey.equals("")) {
 			errorSend(myUri, "Empty parameters");
 			return;
 		}        
 		String strValue = myUri.getQueryParameter("value");
-		if (strValue.equals("")) {
+		if (strValue == null || strValue.equals("")) {
 			errorSend(myUri, "Empty parameters");
 			return;
 		}    	
@@ -193,7 +198,7 @@ public class Storage extends NativeComponent
 	public void getItem(Uri myUri) {
 
 		String strKey = myUri.getQueryParameter("key");
-		if (strKey.equals("")) {
+		if (strKey == null || strKey.equals("")) {
 			errorSend(myUri, "Empty parameters");
 			return;
 		}    	
@@ -212,7 +217,7 @@ public class Storage extends NativeComponent
 	public void hasItem(Uri myUri) {
 
 		String strKey = myUri.getQueryParameter("key");
-		if (strKey.equals("")) {
+		if (strKey == null || strKey.equals("")) {
 			errorSend(myUri, "Empty parameters");
 			return;
 		}    	
