@@ -39,6 +39,7 @@ import com.dalretia.prota.R;
 import com.dalretia.stubs.Stubs;
 import com.dalretia.utility.Constants;
 import com.dalretia.web_controllers.PWebView;
+import com.dalretia.web_controllers.WebContainerControllerActivity;
 import com.dalretia.web_controllers.custom_view.PProgressBar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonArray;
@@ -258,6 +259,8 @@ public class NativeApiTest extends AppTestBase {
         Notification posted = shadowOf(notifications).getNotification(7);
         assertEquals("Reminder", shadowOf(posted).getContentTitle().toString());
         assertEquals("Water the plants", shadowOf(posted).getContentText().toString());
+        assertEquals(WebContainerControllerActivity.class.getName(),
+                shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 
         send("prota://stopNotification?ident=7&__reqId=2");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -290,6 +293,7 @@ public class NativeApiTest extends AppTestBase {
         assertEquals("Empty parameters", error("prota://setItem?key=&value=blue&__reqId=1"));
         assertEquals("Empty parameters", error("prota://setItem?value=blue&__reqId=10"));
         assertEquals("Empty parameters", error("prota://addShortcut?name=Lamp&description=Desk&__reqId=11"));
+        assertEquals("Empty parameters", error("prota://notify?title=t&text=x&options=o&__reqId=12"));
         assertEquals("Empty parameters", error("prota://ping?count=1&__reqId=13"));
         assertEquals("Empty parameters", error("prota://getPhotoList?start=0&count=10&__reqId=14"));
         assertEquals("Empty parameters", error("prota://notify?ident=&title=t&text=x&options=o&__reqId=3"));

@@ -11,6 +11,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.dalretia.nativeapi.NativeComponent;
 import com.dalretia.nativeapi.annotation.Native;
+import com.dalretia.web_controllers.WebContainerControllerActivity;
 
 import org.json.JSONObject;
 
@@ -25,7 +26,7 @@ public class NotificationComponent extends NativeComponent {
     @Native
     public void notify(Uri myUri) {
         String strIdent = myUri.getQueryParameter("ident");
-        if(strIdent.equals(""))
+        if(strIdent == null || strIdent.equals(""))
         {
             errorSend(myUri, "Empty parameters");
             return;
@@ -40,19 +41,19 @@ public class NotificationComponent extends NativeComponent {
         }
 
         String strTitle = myUri.getQueryParameter("title");
-        if(strTitle.equals("")){
+        if(strTitle == null || strTitle.equals("")){
             errorSend(myUri, "Empty parameters");
             return;
         }
 
         String strText = myUri.getQueryParameter("text");
-        if(strText.equals("")){
+        if(strText == null || strText.equals("")){
             errorSend(myUri, "Empty parameters");
             return;
         }
 
         String strOption = myUri.getQueryParameter("options");
-        if( strOption.equals("")) {
+        if( strOption == null || strOption.equals("")) {
             errorSend(myUri, "Empty parameters");
             return;
         }
@@ -61,13 +62,14 @@ public class NotificationComponent extends NativeComponent {
             alarmNotificationSend(nIdent, strTitle, strText, strOption);
         } catch (Exception e) {
             e.printStackTrace();
+            errorSend(myUri, " Parameter problems");
         }
     }
 
     @Native
     public boolean stopNotification(Uri myUri) {
         String strIdent = myUri.getQueryParameter("ident");
-        if(strIdent.equals(""))
+        if(strIdent == null || strIdent.equals(""))
         {
             errorSend(myUri, "Empty parameters");
             return true;
@@ -97,27 +99,27 @@ public class NotificationComponent extends NativeComponent {
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle(title)
                 .setContentText(text);
-        Notification noti = builder.build();
-        noti.defaults |= Notification.DEFAULT_SOUND;
 
         notiIntent = new Intent(ctx, NotificationAlarmReceiver.class);
 
         notiIntent.putExtra(NotificationAlarmReceiver.NOTIFICATION_ID, ident);
-        notiIntent.putExtra(NotificationAlarmReceiver.NOTIFICATION, noti);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
-        stackBuilder.addNextIntent(notiIntent);
+        stackBuilder.addNextIntent(new Intent(ctx, WebContainerControllerActivity.class));
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
+        Notification noti = builder.build();
+        noti.defaults |= Notification.DEFAULT_SOUND;
+        notiIntent.putExtra(NotificationAlarmReceiver.NOTIFICATION, noti);
 
         long atValue=0;
         try{
             atValue = Long.parseLong(at);
         } catch(Exception e){
-
+            throw e;
         }
 
         long everyValue=0;
@@ -140,7 +142,8 @@ public class NotificationComponent extends NativeComponent {
         mAlarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 
         mAlarmManager.set(AlarmManager.RTC_WAKEUP, atValue, alarmIntent);
-        mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, atValue, everyValue, alarmIntent);
+        if(everyValue > 0)
+            mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, atValue, everyValue, alarmIntent);
     }
 
     private void cancelAlarm(int ident) {
