@@ -59,7 +59,7 @@ public class NativeComponent extends Service {
 		int version;
 		try {
 			PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-			version = Integer.valueOf( pInfo.versionName.replace(".", "") );
+			version = Integer.valueOf( pInfo.versionName.split("-")[0].replace(".", "") );
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			version = 100;
