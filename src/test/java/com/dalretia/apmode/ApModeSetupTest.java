@@ -59,6 +59,19 @@ public class ApModeSetupTest extends ApModeTestBase {
     }
 
     @Test
+    public void aFirstTimeSetupPageBeforeTheProtaIsOnTheNetworkLeavesTheSetupOpen() throws Exception {
+        Stubs.device().setPresent(true);
+        launch();
+        waitForScreen(NotConfigActivity.class).findViewById(R.id.NotconfigButtonNext).performClick();
+        waitForScreen(ApModeActivity.class);
+
+        shadowOf(protaSpaceWebView()).getWebViewClient().onPageFinished(protaSpaceWebView(), "https://spacehub.example/ftl/#nid=" + NODE);
+        settle(3000);
+        deliverStartedActivities();
+        assertNotNull(screen(ApModeActivity.class));
+    }
+
+    @Test
     public void theRememberedNetworkIsOfferedFirstAndPutsTheProtaOnItAlsoAfterARotation() throws Exception {
         List<Map<String, String>> remembered = new ArrayList<>();
         remembered.add(network(Util.encodeBase64String("Home WiFi"), "prota1234"));
