@@ -65,7 +65,7 @@ public class ExternalPageActivity extends PopupPageActivity {
             final Uri myUri = Uri.parse(url);
             final String myUriHost = myUri.getHost();
 
-            if (myUriHost!=null && myUriHost.contains(Constants.PROTA_HOST)) {
+            if (myUriHost!=null && (myUriHost.equals(Constants.PROTA_HOST) || myUriHost.endsWith("." + Constants.PROTA_HOST))) {
                 closeOverlay(null);
             }
         }

@@ -29,7 +29,11 @@ public class OtherPagesTest extends AppTestBase {
         ExternalPageActivity page = started(ExternalPageActivity.class);
         assertEquals("https://news.other.example/today", lastUrl(page.findViewById(R.id.externalWebView)));
         assertTrue(navigate(protaSpaceWebView(), "https://myspacehub.example/"));
-        assertEquals("https://myspacehub.example/", lastUrl(started(ExternalPageActivity.class).findViewById(R.id.externalWebView)));
+        ExternalPageActivity other = started(ExternalPageActivity.class);
+        WebView otherView = other.findViewById(R.id.externalWebView);
+        assertEquals("https://myspacehub.example/", lastUrl(otherView));
+        shadowOf(otherView).getWebViewClient().onPageFinished(otherView, "https://myspacehub.example/");
+        assertFalse(other.isFinishing());
 
         assertTrue(navigate(protaSpaceWebView(), "https://news.other.example/today?_uom=browser"));
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
