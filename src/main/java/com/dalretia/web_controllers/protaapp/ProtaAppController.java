@@ -30,7 +30,6 @@ import com.dalretia.web_controllers.PWebView;
 import com.dalretia.web_controllers.ProtaHost;
 import com.dalretia.web_controllers.WebViewController;
 import com.dalretia.web_controllers.custom_view.PProgressCircleBar;
-import com.dalretia.web_controllers.custom_view.PSwipeRefreshLayout;
 import com.dalretia.web_controllers.urlstatus.UrlStatus;
 
 import java.io.UnsupportedEncodingException;
@@ -197,7 +196,7 @@ public class ProtaAppController extends WebViewController {
 
     @Override
     protected void initRefreshLayout() {
-        pSwipeRefreshLayout = (PSwipeRefreshLayout) findViewById(R.id.swipe_webController);
+        pSwipeRefreshLayout = findViewById(R.id.swipe_webController);
         pSwipeRefreshLayout.setWebView(webView);
         pSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -11,7 +11,6 @@ import com.dalretia.services.FirebaseLogger;
 import com.dalretia.utility.Constants;
 import com.dalretia.web_controllers.ProtaHost;
 import com.dalretia.web_controllers.WebViewController;
-import com.dalretia.web_controllers.custom_view.PSwipeRefreshLayout;
 
 public class ProtaSpaceController extends WebViewController {
 
@@ -39,7 +38,7 @@ public class ProtaSpaceController extends WebViewController {
 
     @Override
     protected void initRefreshLayout() {
-        pSwipeRefreshLayout = (PSwipeRefreshLayout)findViewById(R.id.swipe_webController);
+        pSwipeRefreshLayout = findViewById(R.id.swipe_webController);
         pSwipeRefreshLayout.setWebView(webView);
 
         pSwipeRefreshLayout.setOnRefreshListener(
