@@ -76,8 +76,6 @@ public class BetaModeHandler implements EventHandler {
         Object mode = Storage.loadCustomObject(Constants.BETA_MODE_STORAGE_KEY, DeviceBetaMode.class);
         if(mode == null)
             mode = DeviceBetaMode.Disable;
-        else
-            mode = (DeviceBetaMode) mode;
         return (DeviceBetaMode) mode;
     }
 
@@ -212,7 +210,7 @@ public class BetaModeHandler implements EventHandler {
             JSONObject jsonObject = new JSONObject(data);
             String configuration = jsonObject.getString("data");
             @SuppressWarnings("unchecked")
-            Map<String, Object> configMap = (Map<String, Object>) Util.fromJson(configuration, Map.class);
+            Map<String, Object> configMap = Util.fromJson(configuration, Map.class);
             Storage.saveCustomObject(Constants.BETA_MODE_STORAGE_CONFIG_KEY, configMap);
         } catch (JSONException e) {
             e.printStackTrace();
