@@ -144,7 +144,7 @@ public class ProtaAppController extends WebViewController {
 
         AppStore.getInstance().dispatch(AppAction.getAppActionForUpdateAllProtaState());
 
-        ProtaState protaState = (ProtaState) appState.getProtaStates().get(nodeId);
+        ProtaState protaState = appState.getProtaStates().get(nodeId);
         if (protaState != null) {
             if (protaState.protaStatus.casHost != null) {
                 casHost = protaState.protaStatus.casHost;

@@ -155,7 +155,7 @@ public class UrlStatusBuilder {
     }
 
     private Map<String, String> parseJsonQueryString(String jsonQueryString) {
-        @SuppressWarnings("unchecked") Map<String, String> jsonQueriesMap = (Map<String, String>) Util.fromJson(jsonQueryString, Map.class);
+        @SuppressWarnings("unchecked") Map<String, String> jsonQueriesMap = Util.fromJson(jsonQueryString, Map.class);
 
         if (jsonQueriesMap == null) {
             jsonQueriesMap = new HashMap<>();
