@@ -1123,8 +1123,7 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
 
         builder.setCancelable(false);
 
-        AlertDialog errDialog = builder.create();
-        errDialog.show();
+        builder.create().show();
     }
 
     void checkIfGpsSettingIsReturn() {
