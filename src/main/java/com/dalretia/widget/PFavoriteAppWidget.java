@@ -103,8 +103,8 @@ public class PFavoriteAppWidget extends AppWidgetProvider {
 		List<Object> objectsInfo = FileHelper.loadObjectFromStorage(Constants.FILE_SIDEBAR_SHARE);
 
 		if (objectsInfo != null) {
-			for (Object obj : objectsInfo) {
-				favoriteApps.add((String) obj);
+			for (Object appInfo : objectsInfo) {
+				favoriteApps.add((String) appInfo);
 
 			}
 		}
