@@ -129,7 +129,7 @@ public class PFavoriteAppWidget extends AppWidgetProvider {
 				remoteViews.setViewVisibility(R.id.layout_widget_apps, View.VISIBLE);
 			}
 
-			for (int k = 0; k < 4; k++) {
+			for (int k = 0; k < threshold; k++) {
 				remoteViews.setViewVisibility(layoutApps.get(k), View.INVISIBLE); // hide all the apps layout
 			}
 
