@@ -9,10 +9,10 @@ import java.util.Map;
 public class ProtaHost {
 
     public static String getHost() {
-        Object object = Storage.loadCustomObject(Constants.BETA_MODE_STORAGE_CONFIG_KEY, Object.class);
-        if(object != null) {
-            Map<String, String> objectMap = Util.fromJson(object.toString(), Map.class);
-            String betaHostAddress = objectMap.get("host");
+        Object betaConfig = Storage.loadCustomObject(Constants.BETA_MODE_STORAGE_CONFIG_KEY, Object.class);
+        if(betaConfig != null) {
+            Map<String, String> betaConfigMap = Util.fromJson(betaConfig.toString(), Map.class);
+            String betaHostAddress = betaConfigMap.get("host");
 
             if(betaHostAddress != null) {
                 return betaHostAddress;
