@@ -158,7 +158,7 @@ public class ApModeSelProtaFragment extends Fragment {
         try {
             if (getActivity() != null) {
                 if (isEnable) {
-                    if(Build.VERSION.SDK_INT < 16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         view.setBackgroundDrawable(blueBackground);
                     } else {
                         view.setBackground(blueBackground);
@@ -176,7 +176,7 @@ public class ApModeSelProtaFragment extends Fragment {
                     title.setTextColor(Color.WHITE);
                     desc.setTextColor(Color.rgb(180, 180, 180));
                 } else {
-                    if(Build.VERSION.SDK_INT < 16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         view.setBackgroundDrawable(defaultBackground);
                     } else {
                         view.setBackground(defaultBackground);
