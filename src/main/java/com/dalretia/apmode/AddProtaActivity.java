@@ -114,16 +114,14 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
     public void onStart() {
         super.onStart();
 
-        Map<String, String> params = null;
-        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_OPEN, params);
+        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_OPEN, null);
 }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        Map<String, String> params = null;
-        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_CLOSE, params);
+        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_CLOSE, null);
     }
 
     @Override
@@ -322,8 +320,7 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
         fragmentTransaction.replace(R.id.activity_add_prota_content_view, selProtaFragment);
         fragmentTransaction.commitAllowingStateLoss();
 
-        Map<String, String> params = null;
-        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_SHOW_PROTA_TYPE_PAGE, params);
+        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_SHOW_PROTA_TYPE_PAGE, null);
     }
 
 
@@ -339,8 +336,7 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
         this.fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.activity_add_prota_content_view, emailFragment);
         fragmentTransaction.commitAllowingStateLoss();
-        Map<String, String> params = null;
-        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_SHOW_EMAIL_PAGE, params);
+        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_SHOW_EMAIL_PAGE, null);
     }
 
     private void showNetworkInputFragment() {
@@ -366,8 +362,7 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
         fragmentTransaction.commitAllowingStateLoss();
         this.currentFragment = networkInputFragment;
 
-        Map<String, String> params = null;
-        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_SHOW_NETWORK_PAGE, params);
+        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_SHOW_NETWORK_PAGE, null);
     }
 
     private void showNetworkListFragment() {
@@ -380,8 +375,7 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
         // Update network scan results to view.
         networkListFragment.updateNetworkList();
 
-        Map<String, String> params = null;
-        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_AP_MODE_VIEW_SHOW_NETWORK_LIST_PAGE, params);
+        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_AP_MODE_VIEW_SHOW_NETWORK_LIST_PAGE, null);
     }
 
     private void showGuideFragment() {
@@ -405,8 +399,7 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
             callback.onShowGuidePage();
         }
 
-        Map<String, String> params = null;
-        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_SHOW_GUIDE_PAGE, params);
+        FirebaseLogger.getSharedInstance().logEvent(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_SHOW_GUIDE_PAGE, null);
     }
 
     ///////////////////////////////////////////////////////////////
