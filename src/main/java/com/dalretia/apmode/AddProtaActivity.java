@@ -409,9 +409,7 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
         if(newProtaType != null) {
             Storage.setItem(Constants.STORAGE_KEY_AP_MODE_PROTA_TYPE, newProtaType);
 
-            String keyName = "type";
-
-            FirebaseLogger.getSharedInstance().logEventWithParams(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_CONFIGURED_PROTA_TYPE, keyName, newProtaType);
+            FirebaseLogger.getSharedInstance().logEventWithParams(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_CONFIGURED_PROTA_TYPE, "type", newProtaType);
 
         }
     }
@@ -424,9 +422,7 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
         if(newEmail != null) {
             Storage.setItem(Constants.STORAGE_KEY_AP_MODE_EMAIL, newEmail);
 
-            String keyName = "email";
-
-            FirebaseLogger.getSharedInstance().logEventWithParams(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_CONFIGURED_EMAIL, keyName, newEmail);
+            FirebaseLogger.getSharedInstance().logEventWithParams(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_CONFIGURED_EMAIL, "email", newEmail);
         }
     }
 
@@ -450,9 +446,7 @@ public class AddProtaActivity extends AppCompatActivity implements ApModeSelProt
 
             boolean hasPassword = password.length() > 0 ? true : false;
 
-            String keyName = "ssid";
-            String keyHasPassword = "hasPassword";
-            FirebaseLogger.getSharedInstance().logEventWithParams(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_CONFIGURED_NETWORK, keyName, ssid, keyHasPassword, hasPassword ? "true" : "false");
+            FirebaseLogger.getSharedInstance().logEventWithParams(Constants.FIREBASE_EVENT_ADD_PROTA_VIEW_CONFIGURED_NETWORK, "ssid", ssid, "hasPassword", hasPassword ? "true" : "false");
 
         }
     }
