@@ -236,18 +236,15 @@ public class NotConfigActivity extends AppCompatActivity {
             Log.w("NotConfigActivity", "Failed to change view of not config activity. " + e.getMessage());
         }
         if (topImage != null && backImage != null) {
-            final Bitmap newTopImage = topImage;
-            final Bitmap newBackImage = backImage;
-            final int newStepNumber = stepNumber;
             try {
-                topImageView.setImageBitmap(newTopImage);
+                topImageView.setImageBitmap(topImage);
                 if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    topImageView.setBackgroundDrawable(new BitmapDrawable(getResources(), newBackImage));
+                    topImageView.setBackgroundDrawable(new BitmapDrawable(getResources(), backImage));
                 } else {
-                    topImageView.setBackground(new BitmapDrawable(getResources(), newBackImage));
+                    topImageView.setBackground(new BitmapDrawable(getResources(), backImage));
                 }
                 releaseAllBoldFont();
-                setBoldFont (newStepNumber);
+                setBoldFont (stepNumber);
             } catch (Exception e) {
                 Log.w("NotConfigActivity", "Failed to change view of not config activity. " + e.getMessage());
             }
