@@ -308,8 +308,8 @@ public class ProtaNetworkConfigurer {
      * */
     private synchronized void stopConnectionCheck(){
         if(connectionCheckTimers != null && connectionCheckTimers.size() > 0){
-            for(Timer processor : connectionCheckTimers){
-                processor.cancel();
+            for(Timer timer : connectionCheckTimers){
+                timer.cancel();
             }
 
             connectionCheckTimers.clear();
