@@ -230,8 +230,8 @@ public class ApModeNetworkListFragment extends Fragment {
 
                     if (entry.getKey().contentEquals("quality")) {
 
-                        String str = (String) entry.getValue();
-                        String[] valueComp = str.split("/");
+                        String quality = (String) entry.getValue();
+                        String[] valueComp = quality.split("/");
 
                         if (valueComp.length == 2) {
 
