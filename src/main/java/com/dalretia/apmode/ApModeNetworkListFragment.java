@@ -238,7 +238,7 @@ public class ApModeNetworkListFragment extends Fragment {
                             int actualStrength = Integer.parseInt(valueComp[0]);
                             int maxStrength = Integer.parseInt(valueComp[1]);
 
-                            double percent = ((float) actualStrength * 1.0f / (float) maxStrength) * 100.0f;
+                            double percent = (actualStrength * 1.0f / maxStrength) * 100.0f;
 
                             if (percent >= 70) {
                                 imageViewSignalStrength.setImageResource(R.drawable.am_network_signal_3);
