@@ -248,7 +248,7 @@ public class Storage extends NativeComponent
 	public void getAllItems(Uri myUri) 
 	{    	
 		SharedPreferences pSharedPref =
-				(SharedPreferences) getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
+				getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
 		
 			   ArrayList<Object> all = new ArrayList<Object>();
 		        
@@ -266,7 +266,7 @@ public class Storage extends NativeComponent
 	
 	public static List<Map<String,String>> getAllItems() {
 		SharedPreferences pSharedPref =
-				(SharedPreferences) getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
+				getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
 		
 		   List<Map<String,String>> all = new ArrayList<Map<String,String>> ();
 	        
@@ -298,7 +298,7 @@ public class Storage extends NativeComponent
     	boolean result = false;
         if ( Storage.hasItem(strKey) ) {
         	SharedPreferences pSharedPref =
-    				(SharedPreferences) getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
+    				getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = pSharedPref.edit();
     		editor.remove(strKey).apply();
     		result = true;
@@ -348,7 +348,7 @@ public class Storage extends NativeComponent
      */
     private static void addStorageKeyValue(String key, String value)     {        
     	SharedPreferences pSharedPref =
-				(SharedPreferences)getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
+				getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pSharedPref.edit();
 		editor.putString(key, value);
         editor.apply();    	
@@ -362,7 +362,7 @@ public class Storage extends NativeComponent
      */
     private static Object getStorageKeyValue(String key, String defaultValue) {
     	SharedPreferences pSharedPref =
-				(SharedPreferences)getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
+				getCtx().getApplicationContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
 		String value = pSharedPref.getString(key, defaultValue);
 		
 	  	HashMap<String, Object> map = new HashMap<String, Object> ();
@@ -381,7 +381,7 @@ public class Storage extends NativeComponent
      */
     private static void saveMap(HashMap<String,String> inputMap, String key, String name){		
 		SharedPreferences pSharedPref =
-				(SharedPreferences)getCtx().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+				getCtx().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		if (pSharedPref != null){
 			JSONObject jsonObject = new JSONObject(inputMap);
 			String jsonString = jsonObject.toString();			
@@ -403,7 +403,7 @@ public class Storage extends NativeComponent
 	private static HashMap<String,String> loadMap(String strkey, String strDefault, String name){
 		HashMap<String,String> outputMap = new HashMap<String,String>();
 		SharedPreferences pSharedPref =
-				(SharedPreferences)getCtx().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+				getCtx().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		try{
 		    if (pSharedPref != null){
 		        String jsonString = pSharedPref.getString(strkey,strDefault);
@@ -433,7 +433,7 @@ public class Storage extends NativeComponent
 	 */
     private static Boolean hasMap(String key, String name)     {        
     	SharedPreferences pSharedPref =
-				(SharedPreferences)getCtx().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+				getCtx().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		 Boolean bKey = false;
 		 if (pSharedPref != null) { 
 	         String value = pSharedPref.getString(key, null);
@@ -454,7 +454,7 @@ public class Storage extends NativeComponent
 	public static void saveCustomObject(String objectKey, Object object) {
 		Context ctx = ProtaApplication.getSharedInstance();
 		SharedPreferences pSharedPref =
-				(SharedPreferences)ctx.getApplicationContext().getSharedPreferences(objectKey, Context.MODE_PRIVATE);
+				ctx.getApplicationContext().getSharedPreferences(objectKey, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pSharedPref.edit();
 		editor.putString(objectKey, Util.toJson(object));
 		editor.apply();
@@ -470,7 +470,7 @@ public class Storage extends NativeComponent
 		T o = null;
 		try {
 			SharedPreferences pSharedPref =
-					(SharedPreferences)getCtx().getApplicationContext().getSharedPreferences(objectKey, Context.MODE_PRIVATE);
+					getCtx().getApplicationContext().getSharedPreferences(objectKey, Context.MODE_PRIVATE);
 			String value = pSharedPref.getString(objectKey, null);
 			o = Util.fromJson(value, outputClassObject);
 		} catch (Exception e) {
@@ -487,7 +487,7 @@ public class Storage extends NativeComponent
 	public static void deleteCustomObject(String objectKey) {
 		Context ctx = ProtaApplication.getSharedInstance();
 		SharedPreferences pSharedPref =
-				(SharedPreferences)ctx.getApplicationContext().getSharedPreferences(objectKey, Context.MODE_PRIVATE);
+				ctx.getApplicationContext().getSharedPreferences(objectKey, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pSharedPref.edit();
 		editor.remove(objectKey);
 		editor.apply();
