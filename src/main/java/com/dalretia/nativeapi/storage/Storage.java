@@ -90,7 +90,7 @@ public class Storage extends NativeComponent
         	return;
         }        
 
-    	SharedPreferences settings = getCtx().getSharedPreferences(SHORTCUT, 0);
+    	SharedPreferences settings = getCtx().getSharedPreferences(SHORTCUT, Context.MODE_PRIVATE);
     	if (settings != null) {
             @SuppressWarnings("unchecked")
             HashMap<String,String> hm = (HashMap<String, String>) settings.getAll();
@@ -139,7 +139,7 @@ public class Storage extends NativeComponent
     @Native
     public void resetShortcut(Uri myUri)     
     {
-    	SharedPreferences settings = getCtx().getSharedPreferences(SHORTCUT, 0);
+    	SharedPreferences settings = getCtx().getSharedPreferences(SHORTCUT, Context.MODE_PRIVATE);
 
     	settings.edit().clear().apply();        
     }
@@ -151,7 +151,7 @@ public class Storage extends NativeComponent
     @Native
     public void listShortcut(Uri myUri)     
     {
-    	SharedPreferences settings = getCtx().getSharedPreferences(SHORTCUT, 0);
+    	SharedPreferences settings = getCtx().getSharedPreferences(SHORTCUT, Context.MODE_PRIVATE);
     
     	@SuppressWarnings("unchecked")
 		HashMap<String,String> hm = (HashMap<String, String>) settings.getAll();
@@ -236,7 +236,7 @@ public class Storage extends NativeComponent
 	@Native
 	public void removeAllItems() 
 	{
-		SharedPreferences settings = getCtx().getSharedPreferences(STORAGE, 0);
+		SharedPreferences settings = getCtx().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
 		settings.edit().clear().apply();
 	}	
 	
@@ -313,10 +313,10 @@ public class Storage extends NativeComponent
     @Native
     public void reset(){
 
-    	SharedPreferences settings = getCtx().getSharedPreferences(STORAGE, 0);
+    	SharedPreferences settings = getCtx().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
     	settings.edit().clear().apply();
 
-		SharedPreferences settings2 = ctx.getSharedPreferences(SHORTCUT, 0);
+		SharedPreferences settings2 = ctx.getSharedPreferences(SHORTCUT, Context.MODE_PRIVATE);
 		settings2.edit().clear().apply();
 	     
 		 CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(ctx);
