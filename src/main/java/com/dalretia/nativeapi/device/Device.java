@@ -32,7 +32,7 @@ public class Device extends NativeComponent{
 		 hm.put("name", deviceName);
 
 		 // Prefer the stored UUID, fall back to the device id.
-		 String devideUuid = (String) Storage.loadCustomObject(Constants.DEVICE_UUID, String.class);
+		 String devideUuid = Storage.loadCustomObject(Constants.DEVICE_UUID, String.class);
 		 if (devideUuid != null) {
 			 hm.put("uuid", devideUuid);
 		 }
@@ -57,7 +57,7 @@ public class Device extends NativeComponent{
 			e.printStackTrace();
 		}
 
-		 String msgToken = (String) Storage.loadCustomObject("msgToken", String.class);
+		 String msgToken = Storage.loadCustomObject("msgToken", String.class);
 		 if (msgToken == null) {
 			 msgToken = "";
 		 }
