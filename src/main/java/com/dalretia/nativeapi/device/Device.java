@@ -73,12 +73,12 @@ public class Device extends NativeComponent{
 		   String manufacturer = Build.MANUFACTURER;
 		   String model = Build.MODEL;
 		   if (model.startsWith(manufacturer)) {
-		      return ctalize(model);
+		      return capitalize(model);
 		   } else {
-		      return ctalize(manufacturer) + " " + model;
+		      return capitalize(manufacturer) + " " + model;
 		   }
 		}
-	 private String ctalize(String s) {
+	 private String capitalize(String s) {
 		   if (s == null || s.length() == 0) {
 		      return "";
 		   }
