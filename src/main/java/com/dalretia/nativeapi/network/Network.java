@@ -970,7 +970,7 @@ public class Network extends NativeComponent {
     }
 
     boolean isRequiredPermissionVersion() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private void doConnectWifi(Uri uri, int netId) {
