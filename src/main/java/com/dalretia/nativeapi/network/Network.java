@@ -307,9 +307,7 @@ public class Network extends NativeComponent {
             hm.put("signal", String.valueOf(wifiInfo.getRssi()));
             hm.put("channel", String.valueOf(convertFrequencyToChannel(frequecy)));
 
-            org.json.JSONObject aWifiInfo = new org.json.JSONObject(hm);
-
-            object = aWifiInfo;
+            object = new JSONObject(hm);
         }
         return object;
     }
@@ -536,8 +534,7 @@ public class Network extends NativeComponent {
 
     @Native
     public void isWifiEnabled(Uri uri) {
-        boolean boolResult = wifiManager.isWifiEnabled();
-        messageSend(uri, boolResult);
+        messageSend(uri, wifiManager.isWifiEnabled());
     }
 
     @Native
@@ -804,11 +801,10 @@ public class Network extends NativeComponent {
                         sumTime = sumTime + (long) (second);
 
                         if (mExitValue == 0) {
-                            float calcTime = second;
                             HashMap<String, String> hm = new HashMap<String, String>();
                             hm.put("ip", ip);
                             hm.put("count", String.valueOf(count));
-                            hm.put("second", String.valueOf(calcTime));
+                            hm.put("second", String.valueOf(second));
 
                             messageSend(uri, hm);
                         } else {
