@@ -216,7 +216,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 					hm.put("heading", String.valueOf(nSendmCurrentDegree));
 					hm.put("speed", String.valueOf(speed));
 	
-					messageSend(myUri, (Object) hm);
+					messageSend(myUri, hm);
 					stopLocation();
 				}
 			}
@@ -238,7 +238,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 					hm.put("speed", String.valueOf(speed));
 					
 					bSensorValue = false;
-					messageUpdate(myUri, (Object) hm);
+					messageUpdate(myUri, hm);
 				}
 			}
 		}
