@@ -166,8 +166,8 @@ public class Location extends NativeComponent implements SensorEventListener {
 	public void stopWatching(Uri myUri) {
 		this.myUri = myUri;
 
-		String strIndent = myUri.getQueryParameter("callback");
-		if (strIndent == null || strIndent.equals("")) {
+		String strCallback = myUri.getQueryParameter("callback");
+		if (strCallback == null || strCallback.equals("")) {
 			errorSend(myUri, PARAMETER_OMISSION);
 		} else {
 			stopLocation();
