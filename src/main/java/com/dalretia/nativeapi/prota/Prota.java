@@ -21,9 +21,9 @@ public class Prota extends NativeComponent {
 	@Native
 	public void loadProgress(Uri param) {
 
-		String loadingEvent = param.getQueryParameter("percent");
+		String percent = param.getQueryParameter("percent");
 		Map<String, String> result = new HashMap<String, String>();
-		result.put("percent", loadingEvent);
+		result.put("percent", percent);
 		
 		messageSend(param, Util.toJson(result));
 	}
