@@ -7,9 +7,7 @@ public class DeviceUtil {
 
     public static final String getDeviceId(Context context) {
 
-        String androidId =  Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-
-        return androidId;
     }
 }

@@ -13,9 +13,7 @@ public class Prefers {
 
     public static String getPrefUUID(Context ctx) {
         prefs = ctx.getSharedPreferences(PREFERNCES_NAME, Context.MODE_PRIVATE);
-        String value = prefs.getString(PREFERNCES_KEY_UUID, "");
-
-        return value;
+        return prefs.getString(PREFERNCES_KEY_UUID, "");
     }
 
     public static void setPrefUUID(Context ctx, String value) {
@@ -37,8 +35,6 @@ public class Prefers {
     public static String readSettingString(Context ctx, String key) {
         prefs = ctx.getSharedPreferences(PREFERNCES_NAME, Context.MODE_PRIVATE);
 
-        String value = prefs.getString(key, "DENIED");
-
-        return value;
+        return prefs.getString(key, "DENIED");
     }
 }
