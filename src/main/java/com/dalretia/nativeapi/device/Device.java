@@ -32,7 +32,7 @@ public class Device extends NativeComponent{
 		 hm.put("name", deviceName);
 
 		 // Prefer the stored UUID, fall back to the device id.
-		 String devideUuid = (String) Storage.loadCustomObject(Constants.DEVICE_UUID, String.class);
+		 String devideUuid = Storage.loadCustomObject(Constants.DEVICE_UUID, String.class);
 		 if (devideUuid != null) {
 			 hm.put("uuid", devideUuid);
 		 }
@@ -57,7 +57,7 @@ public class Device extends NativeComponent{
 			e.printStackTrace();
 		}
 
-		 String msgToken = (String) Storage.loadCustomObject("msgToken", String.class);
+		 String msgToken = Storage.loadCustomObject("msgToken", String.class);
 		 if (msgToken == null) {
 			 msgToken = "";
 		 }
@@ -73,12 +73,12 @@ public class Device extends NativeComponent{
 		   String manufacturer = Build.MANUFACTURER;
 		   String model = Build.MODEL;
 		   if (model.startsWith(manufacturer)) {
-		      return ctalize(model);
+		      return capitalize(model);
 		   } else {
-		      return ctalize(manufacturer) + " " + model;
+		      return capitalize(manufacturer) + " " + model;
 		   }
 		}
-	 private String ctalize(String s) {
+	 private String capitalize(String s) {
 		   if (s == null || s.length() == 0) {
 		      return "";
 		   }

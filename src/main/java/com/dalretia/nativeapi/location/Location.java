@@ -166,8 +166,8 @@ public class Location extends NativeComponent implements SensorEventListener {
 	public void stopWatching(Uri myUri) {
 		this.myUri = myUri;
 
-		String strIndent = myUri.getQueryParameter("callback");
-		if (strIndent == null || strIndent.equals("")) {
+		String strCallback = myUri.getQueryParameter("callback");
+		if (strCallback == null || strCallback.equals("")) {
 			errorSend(myUri, PARAMETER_OMISSION);
 		} else {
 			stopLocation();
@@ -216,7 +216,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 					hm.put("heading", String.valueOf(nSendmCurrentDegree));
 					hm.put("speed", String.valueOf(speed));
 	
-					messageSend(myUri, (Object) hm);
+					messageSend(myUri, hm);
 					stopLocation();
 				}
 			}
@@ -238,7 +238,7 @@ public class Location extends NativeComponent implements SensorEventListener {
 					hm.put("speed", String.valueOf(speed));
 					
 					bSensorValue = false;
-					messageUpdate(myUri, (Object) hm);
+					messageUpdate(myUri, hm);
 				}
 			}
 		}
