@@ -59,7 +59,7 @@ public class AppAction {
 
     public static AppAction getAppActionForUpdateOneProtaState(ProtaStatus protaStatus) {
         Map<String, Object> payload = new HashMap<>();
-        payload.put(ActionType.ProtaState_UpdateOne.getValue(), (Object)protaStatus);
+        payload.put(ActionType.ProtaState_UpdateOne.getValue(), protaStatus);
 
         AppAction appAction = new AppAction(ActionType.ProtaState_UpdateOne, payload);
         return  appAction;
@@ -67,7 +67,7 @@ public class AppAction {
 
     public static AppAction getAppActionForUrlReceivedDeeplink(String deeplinkUrl) {
         Map<String, Object> payload = new HashMap<>();
-        payload.put(ActionType.Url_ReceivedDeeplink.getValue(), (Object)deeplinkUrl);
+        payload.put(ActionType.Url_ReceivedDeeplink.getValue(), deeplinkUrl);
 
         AppAction appAction = new AppAction(ActionType.Url_ReceivedDeeplink, payload);
         return  appAction;
@@ -75,7 +75,7 @@ public class AppAction {
 
     public static AppAction getAppActionForUrlOpenApp(String openAppUrl) {
         Map<String, Object> payload = new HashMap<>();
-        payload.put(ActionType.Url_OpenApp.getValue(), (Object)openAppUrl);
+        payload.put(ActionType.Url_OpenApp.getValue(), openAppUrl);
 
         AppAction appAction = new AppAction(ActionType.Url_OpenApp, payload);
         return  appAction;
