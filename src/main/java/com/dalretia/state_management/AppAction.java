@@ -47,38 +47,33 @@ public class AppAction {
     //
     public static AppAction getAppActionForSystemIsReady() {
         Map<String, Object> payload = new HashMap<>();
-        AppAction appAction = new AppAction(ActionType.System_IsReady, payload);
-        return  appAction;
+        return new AppAction(ActionType.System_IsReady, payload);
     }
 
     public static AppAction getAppActionForUpdateAllProtaState() {
         Map<String, Object> payload = new HashMap<>();
-        AppAction appAction = new AppAction(ActionType.ProtaState_UpdateAll, payload);
-        return  appAction;
+        return new AppAction(ActionType.ProtaState_UpdateAll, payload);
     }
 
     public static AppAction getAppActionForUpdateOneProtaState(ProtaStatus protaStatus) {
         Map<String, Object> payload = new HashMap<>();
         payload.put(ActionType.ProtaState_UpdateOne.getValue(), protaStatus);
 
-        AppAction appAction = new AppAction(ActionType.ProtaState_UpdateOne, payload);
-        return  appAction;
+        return new AppAction(ActionType.ProtaState_UpdateOne, payload);
     }
 
     public static AppAction getAppActionForUrlReceivedDeeplink(String deeplinkUrl) {
         Map<String, Object> payload = new HashMap<>();
         payload.put(ActionType.Url_ReceivedDeeplink.getValue(), deeplinkUrl);
 
-        AppAction appAction = new AppAction(ActionType.Url_ReceivedDeeplink, payload);
-        return  appAction;
+        return new AppAction(ActionType.Url_ReceivedDeeplink, payload);
     }
 
     public static AppAction getAppActionForUrlOpenApp(String openAppUrl) {
         Map<String, Object> payload = new HashMap<>();
         payload.put(ActionType.Url_OpenApp.getValue(), openAppUrl);
 
-        AppAction appAction = new AppAction(ActionType.Url_OpenApp, payload);
-        return  appAction;
+        return new AppAction(ActionType.Url_OpenApp, payload);
     }
 
 
