@@ -75,7 +75,7 @@ public class LocalCacheDb {
     {
         try
         {
-            LocalCacheResponse manifestCacher = (LocalCacheResponse) get(
+            LocalCacheResponse manifestCacher = get(
                     "/" + queueKey + "/manifest.json",
                     LocalCacheResponse.class
             );

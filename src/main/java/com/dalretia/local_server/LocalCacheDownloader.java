@@ -86,7 +86,7 @@ public class LocalCacheDownloader {
 
                     LocalCacheResponse cachedManifest = null;
                     Map<String, Object> cachedManifestDict = null;
-                    cachedManifest = (LocalCacheResponse) localCacheDb.get(manifestKey, LocalCacheResponse.class);
+                    cachedManifest = localCacheDb.get(manifestKey, LocalCacheResponse.class);
                     if (cachedManifest != null)
                         cachedManifestDict = cachedManifest.getManifestDict();
 

@@ -38,7 +38,7 @@ public class LocalCacheResponse {
         } finally {
             bodyData.close();
         }
-        Map<String, Object> dict = (Map<String, Object>) Util.fromJson(content, Map.class);
+        Map<String, Object> dict = Util.fromJson(content, Map.class);
         return dict;
     }
 }
