@@ -7,7 +7,6 @@ import com.dalretia.ProtaApplication;
 import com.dalretia.third_party_libs.io.IOUtils;
 import com.dalretia.utility.Constants;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,7 +122,6 @@ public class LocalCacheDb {
 
     public static InputStream loadFileFromInternalDir(String fileName) throws IOException {
         Context context = ProtaApplication.getSharedInstance();
-        FileInputStream inputStream = context.openFileInput(fileName);
-        return inputStream;
+        return context.openFileInput(fileName);
     }
 }

@@ -18,8 +18,7 @@ public class LocalCacheResponse {
     }
 
     public InputStream getBodyData() throws IOException {
-        InputStream iStream = LocalCacheDb.loadFileFromInternalDir(path.replace("/", "_"));
-        return iStream;
+        return LocalCacheDb.loadFileFromInternalDir(path.replace("/", "_"));
     }
 
     public String getPath() {
@@ -38,7 +37,6 @@ public class LocalCacheResponse {
         } finally {
             bodyData.close();
         }
-        Map<String, Object> dict = Util.fromJson(content, Map.class);
-        return dict;
+        return Util.fromJson(content, Map.class);
     }
 }
