@@ -110,9 +110,8 @@ public class SidebarController {
             }
         }
 
-        SidebarItem temp = sidebarItem;
         sidebarItems.remove( sidebarItem );
-        sidebarItems.add( nextPosition, temp );
+        sidebarItems.add( nextPosition, sidebarItem );
         this.notifyOnItemOrderChange();
     }
 
