@@ -128,9 +128,9 @@ public class SidebarController {
             for ( SidebarItem sidebarItem : sidebarItems ) {
                 if ( sidebarItem.isFavorite ) {
                     reorderSbItems.add( sidebarItem );
-                    String s = sidebarItem.displayName == null ? "" : sidebarItem.displayName;
+                    String displayName = sidebarItem.displayName == null ? "" : sidebarItem.displayName;
                     String accessedTime = Long.toString(sidebarItem.lastAccessedTime.getTime());
-                    favoriteAppsInfo.add( sidebarItem.getAppKey() + "/" + s + "/" + accessedTime);
+                    favoriteAppsInfo.add( sidebarItem.getAppKey() + "/" + displayName + "/" + accessedTime);
                 }
 
             }
