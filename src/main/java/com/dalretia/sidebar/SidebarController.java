@@ -76,13 +76,13 @@ public class SidebarController {
     }
 
     Map<String, SidebarItem> getAppKeyMap() {
-        HashMap<String, SidebarItem> hm = new HashMap<String, SidebarItem>();
+        HashMap<String, SidebarItem> appKeyMap = new HashMap<String, SidebarItem>();
 
         for ( SidebarItem item : sidebarItems ) {
-            hm.put( item.getAppKey(), item );
+            appKeyMap.put( item.getAppKey(), item );
 
         }
-        return hm;
+        return appKeyMap;
     }
 
     public void remove( int index ) {
