@@ -589,9 +589,8 @@ public class SidebarFragment extends Fragment implements SidebarController.Sideb
             LayoutInflater inflater = LayoutInflater.from(context);
 
             View sidebarItemView = inflater.inflate(R.layout.item_sidebar_item, parent, false);
-            ViewHolder viewHolder = new ViewHolder(sidebarItemView);
 
-            return viewHolder;
+            return new ViewHolder(sidebarItemView);
         }
 
         @Override
