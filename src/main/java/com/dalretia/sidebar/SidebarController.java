@@ -76,13 +76,13 @@ public class SidebarController {
     }
 
     Map<String, SidebarItem> getAppKeyMap() {
-        HashMap<String, SidebarItem> hm = new HashMap<String, SidebarItem>();
+        HashMap<String, SidebarItem> appKeyMap = new HashMap<String, SidebarItem>();
 
         for ( SidebarItem item : sidebarItems ) {
-            hm.put( item.getAppKey(), item );
+            appKeyMap.put( item.getAppKey(), item );
 
         }
-        return hm;
+        return appKeyMap;
     }
 
     public void remove( int index ) {
@@ -110,9 +110,8 @@ public class SidebarController {
             }
         }
 
-        SidebarItem temp = sidebarItem;
         sidebarItems.remove( sidebarItem );
-        sidebarItems.add( nextPosition, temp );
+        sidebarItems.add( nextPosition, sidebarItem );
         this.notifyOnItemOrderChange();
     }
 
@@ -129,9 +128,9 @@ public class SidebarController {
             for ( SidebarItem sidebarItem : sidebarItems ) {
                 if ( sidebarItem.isFavorite ) {
                     reorderSbItems.add( sidebarItem );
-                    String s = sidebarItem.displayName == null ? "" : sidebarItem.displayName;
+                    String displayName = sidebarItem.displayName == null ? "" : sidebarItem.displayName;
                     String accessedTime = Long.toString(sidebarItem.lastAccessedTime.getTime());
-                    favoriteAppsInfo.add( sidebarItem.getAppKey() + "/" + s + "/" + accessedTime);
+                    favoriteAppsInfo.add( sidebarItem.getAppKey() + "/" + displayName + "/" + accessedTime);
                 }
 
             }
