@@ -39,10 +39,10 @@ public class PWebSocketImpl2 implements PWebSocket {
 
     public PWebSocketImpl2(PSEndpoint endpoint, String host, String namespace, boolean hasSecurity) {
 
-        open(endpoint, host, namespace, hasSecurity);
+        init(endpoint, host, namespace, hasSecurity);
     }
 
-    private void open(PSEndpoint endpoint, String host, String namespace, boolean hasSecurity) {
+    private void init(PSEndpoint endpoint, String host, String namespace, boolean hasSecurity) {
 
         this.endpoint = endpoint;
         this.host = host;
