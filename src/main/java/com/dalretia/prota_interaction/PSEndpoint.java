@@ -251,9 +251,9 @@ public class PSEndpoint extends PSEndpointListener {
                 }
             }
             for (Map<String, Object> req : hasEndpointQueue) {
-                boolean has = eps.indexOf((String)req.get("name")) < 0;
+                boolean missing = eps.indexOf((String)req.get("name")) < 0;
                 EndpointResult callback = (EndpointResult)req.get("callback");
-                callback.onResult(has, null);
+                callback.onResult(missing, null);
             }
             hasEndpointQueue.clear();
         } else if(op.contentEquals("ep.register") || op.contentEquals("heartbeat")) {
