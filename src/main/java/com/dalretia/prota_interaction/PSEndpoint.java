@@ -229,7 +229,7 @@ public class PSEndpoint extends PSEndpointListener {
         Map<String, Object> response = null;
 
         try {
-            response = (Map<String, Object>) Util.fromJson(message, Map.class);
+            response = Util.fromJson(message, Map.class);
         } catch (Exception e) {
             Log.w(TAG, "Failed to convert received message. Given message: "+message, e);
         }
@@ -251,7 +251,7 @@ public class PSEndpoint extends PSEndpointListener {
                 }
             }
             for (Map<String, Object> req : hasEndpointQueue) {
-                boolean missing = eps.indexOf((String)req.get("name")) < 0;
+                boolean missing = eps.indexOf(req.get("name")) < 0;
                 EndpointResult callback = (EndpointResult)req.get("callback");
                 callback.onResult(missing, null);
             }
@@ -309,7 +309,7 @@ public class PSEndpoint extends PSEndpointListener {
     }
 
     public void endpointGetProtaWithHost(final String protaId, String host, final EndpointResult result) {
-        List<Object> args = Arrays.asList((Object) protaId);
+        List<Object> args = Arrays.asList(protaId);
         requestEndpoint(host, "get_node", args, new EndpointResult() {
             @Override
             public void onResult(Object data, Error error) {
