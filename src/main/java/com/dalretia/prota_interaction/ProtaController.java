@@ -59,8 +59,7 @@ public class ProtaController {
             }
         }
 
-        List<String> list = new ArrayList<>(clippedNodeIds);
-        return list;
+        return new ArrayList<>(clippedNodeIds);
     }
 
     public void updateAllStatus() {
@@ -158,8 +157,7 @@ public class ProtaController {
     public Map<String, ProtaStatus> loadProtaStatusMap() {
         Map<String, ProtaStatus> loadedMap = new HashMap<>();
         Object obj = Storage.loadCustomObject(Constants.PROTA_STATUS_STORAGE_KEY, Map.class);
-        int check = Util.isObjectBelongToMapClassType(obj, String.class, Map.class);
-        if (check == 1) {
+        if (Util.isObjectBelongToMapClassType(obj, String.class, Map.class) == 1) {
             Map<String, Map<String, Object>> results = (Map<String, Map<String, Object>>)obj;
             for (Map<String, Object> entry : results.values()) {
                 ProtaStatus protaStatus = new ProtaStatus();
