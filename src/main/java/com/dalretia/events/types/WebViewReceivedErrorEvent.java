@@ -8,14 +8,14 @@ public class WebViewReceivedErrorEvent extends Event {
     {
         public int errorCode;
         public String errorDescription;
-        public String fallingUrl;
+        public String failingUrl;
 
         public
-        WebViewErrorRequestPayload(int errorCode, String errorDescription, String fallingUrl)
+        WebViewErrorRequestPayload(int errorCode, String errorDescription, String failingUrl)
         {
             this.errorCode = errorCode;
             this.errorDescription = errorDescription;
-            this.fallingUrl = fallingUrl;
+            this.failingUrl = failingUrl;
         }
 
     }
