@@ -229,7 +229,7 @@ public class PSEndpoint extends PSEndpointListener {
         Map<String, Object> response = null;
 
         try {
-            response = (Map<String, Object>) Util.fromJson(message, Map.class);
+            response = Util.fromJson(message, Map.class);
         } catch (Exception e) {
             Log.w(TAG, "Failed to convert received message. Given message: "+message, e);
         }
@@ -251,9 +251,9 @@ public class PSEndpoint extends PSEndpointListener {
                 }
             }
             for (Map<String, Object> req : hasEndpointQueue) {
-                boolean has = eps.indexOf((String)req.get("name")) < 0;
+                boolean missing = eps.indexOf(req.get("name")) < 0;
                 EndpointResult callback = (EndpointResult)req.get("callback");
-                callback.onResult(has, null);
+                callback.onResult(missing, null);
             }
             hasEndpointQueue.clear();
         } else if(op.contentEquals("ep.register") || op.contentEquals("heartbeat")) {
@@ -309,7 +309,7 @@ public class PSEndpoint extends PSEndpointListener {
     }
 
     public void endpointGetProtaWithHost(final String protaId, String host, final EndpointResult result) {
-        List<Object> args = Arrays.asList((Object) protaId);
+        List<Object> args = Arrays.asList(protaId);
         requestEndpoint(host, "get_node", args, new EndpointResult() {
             @Override
             public void onResult(Object data, Error error) {
