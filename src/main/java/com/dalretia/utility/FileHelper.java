@@ -33,8 +33,7 @@ public class FileHelper {
     public static List<Object> loadObjectFromStorage(String fileName) {
         Context context = ProtaApplication.getSharedInstance();
         try (ObjectInputStream inputStream = new ObjectInputStream(context.openFileInput(fileName))) {
-            List<Object> objects = (List<Object>) inputStream.readObject();
-            return objects;
+            return (List<Object>) inputStream.readObject();
         } catch (FileNotFoundException e) {
             return null;
         } catch (Exception e) {
