@@ -338,8 +338,8 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
     }
 
     private void setupSidebarLayout() {
-        layout = findViewById(R.id.linearLayout_webController_container);
-        sidebarOpener = findViewById(R.id.cardView_webController_opener);
+        layout = (ViewGroup) findViewById(R.id.linearLayout_webController_container);
+        sidebarOpener = (CardView) findViewById(R.id.cardView_webController_opener);
         sidebarOpener.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +350,7 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
     }
 
     private void setupSidebarListeners() {
-        drawerLayout = findViewById(R.id.activity_webController);
+        drawerLayout = (DrawerLayout) findViewById(R.id.activity_webController);
         sidebar = (SidebarFragment) getFragmentManager().findFragmentById(R.id.fragment_webController_sidebar);
 
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -764,7 +764,7 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
     }
 
     private void setupProtaSpaceController() {
-        webViewLayout = findViewById(R.id.linearLayout_webController_container);
+        webViewLayout = (ViewGroup) findViewById(R.id.linearLayout_webController_container);
         protaSpaceController = new ProtaSpaceController(this);
         webViewLayout.addView(protaSpaceController);
         setCurrentDisplayAndBringToFrontIfNeed(protaSpaceController);
@@ -1136,7 +1136,7 @@ public class WebContainerControllerActivity extends AppCompatActivity implements
     // GPS Service Dialog End
 
     private void setupErrorPage() {
-        errorPage = findViewById(R.id.view_webController_errorPage);
+        errorPage = (ErrorPage) findViewById(R.id.view_webController_errorPage);
     }
 
     void handleErrorFromWebView(String errorDescription){

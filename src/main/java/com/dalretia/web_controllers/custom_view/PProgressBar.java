@@ -20,7 +20,7 @@ public class PProgressBar extends LinearLayout {
         super(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.pprogress_bar, this);
-        progressBar = findViewById(R.id.progressBar_webController_offlineProgress);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar_webController_offlineProgress);
     }
 
     public void show() {

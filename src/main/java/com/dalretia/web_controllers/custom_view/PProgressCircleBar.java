@@ -26,7 +26,7 @@ public class PProgressCircleBar {
     }
 
     private void initProgressBar() {
-        progressBarCircle = activity.findViewById(R.id.progressBar_webController_loadingCircle);
+        progressBarCircle = (ProgressBar) activity.findViewById(R.id.progressBar_webController_loadingCircle);
     }
 
     public void showLoadingCircle() {

@@ -32,8 +32,8 @@ public class ErrorPage extends RelativeLayout {
 
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_error, this, true);
-        background = findViewById(R.id.imageView_errorPage_background);
-        recheck = findViewById(R.id.button_errorPage_recheck);
+        background = (ImageView)findViewById(R.id.imageView_errorPage_background);
+        recheck = (ImageButton)findViewById(R.id.button_errorPage_recheck);
     }
 
     public void makeNoInternetPage(final ErrorPageListener listener) {

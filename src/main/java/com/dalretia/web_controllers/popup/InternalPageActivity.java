@@ -22,7 +22,7 @@ public class InternalPageActivity extends PopupPageActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_internal_page);
 
-        webview = findViewById(R.id.internalWebView);
+        webview = (WebView) findViewById(R.id.internalWebView);
 
         String request = getIntent().getStringExtra("request");
 
@@ -57,12 +57,12 @@ public class InternalPageActivity extends PopupPageActivity {
     }
 
     private void showCloseButton() {
-        ImageButton button = findViewById(R.id.internalImageButton);
+        ImageButton button = (ImageButton)findViewById(R.id.internalImageButton);
         button.setVisibility(View.VISIBLE);
     }
 
     private void hideCloseButton() {
-        ImageButton button = findViewById(R.id.internalImageButton);
+        ImageButton button = (ImageButton)findViewById(R.id.internalImageButton);
         button.setVisibility(View.INVISIBLE);
     }
 

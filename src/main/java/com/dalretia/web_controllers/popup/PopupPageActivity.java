@@ -27,7 +27,7 @@ public class PopupPageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_external_page);
 
-        webview = findViewById(R.id.externalWebView);
+        webview = (WebView) findViewById(R.id.externalWebView);
     }
 
 

@@ -30,6 +30,7 @@ import com.dalretia.web_controllers.PWebView;
 import com.dalretia.web_controllers.ProtaHost;
 import com.dalretia.web_controllers.WebViewController;
 import com.dalretia.web_controllers.custom_view.PProgressCircleBar;
+import com.dalretia.web_controllers.custom_view.PSwipeRefreshLayout;
 import com.dalretia.web_controllers.urlstatus.UrlStatus;
 
 import java.io.UnsupportedEncodingException;
@@ -196,7 +197,7 @@ public class ProtaAppController extends WebViewController {
 
     @Override
     protected void initRefreshLayout() {
-        pSwipeRefreshLayout = findViewById(R.id.swipe_webController);
+        pSwipeRefreshLayout = (PSwipeRefreshLayout) findViewById(R.id.swipe_webController);
         pSwipeRefreshLayout.setWebView(webView);
         pSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -11,6 +11,7 @@ import com.dalretia.services.FirebaseLogger;
 import com.dalretia.utility.Constants;
 import com.dalretia.web_controllers.ProtaHost;
 import com.dalretia.web_controllers.WebViewController;
+import com.dalretia.web_controllers.custom_view.PSwipeRefreshLayout;
 
 public class ProtaSpaceController extends WebViewController {
 
@@ -38,7 +39,7 @@ public class ProtaSpaceController extends WebViewController {
 
     @Override
     protected void initRefreshLayout() {
-        pSwipeRefreshLayout = findViewById(R.id.swipe_webController);
+        pSwipeRefreshLayout = (PSwipeRefreshLayout)findViewById(R.id.swipe_webController);
         pSwipeRefreshLayout.setWebView(webView);
 
         pSwipeRefreshLayout.setOnRefreshListener(
