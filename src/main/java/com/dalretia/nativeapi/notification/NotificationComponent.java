@@ -115,12 +115,7 @@ public class NotificationComponent extends NativeComponent {
         noti.defaults |= Notification.DEFAULT_SOUND;
         notiIntent.putExtra(NotificationAlarmReceiver.NOTIFICATION, noti);
 
-        long atValue=0;
-        try{
-            atValue = Long.parseLong(at);
-        } catch(Exception e){
-            throw e;
-        }
+        long atValue = Long.parseLong(at);
 
         long everyValue=0;
         if(every.equals("second"))
